@@ -1,0 +1,583 @@
+package com.solletec.companion
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.provider.OpenableColumns
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.solletec.companion.ui.AnswerKeyDialog
+import com.solletec.companion.ui.BorrowMaterialsDialog
+import com.solletec.companion.ui.DeleteLessonDialog
+import com.solletec.companion.ui.DeleteMaterialDialog
+import com.solletec.companion.ui.ErrorBanner
+import com.solletec.companion.ui.HistoryScreen
+import com.solletec.companion.ui.HomeScreen
+import com.solletec.companion.ui.LessonContentScreen
+import com.solletec.companion.ui.LessonFormScreen
+import com.solletec.companion.ui.LessonsScreen
+import com.solletec.companion.ui.LoadingBox
+import com.solletec.companion.ui.LoginScreen
+import com.solletec.companion.ui.MaterialsScreen
+import com.solletec.companion.ui.OfflineBanner
+import com.solletec.companion.ui.OfflineScreen
+import com.solletec.companion.ui.PinnedScreen
+import com.solletec.companion.ui.ProfileScreen
+import com.solletec.companion.ui.ResultScreen
+import com.solletec.companion.ui.ReviewerFormScreen
+import com.solletec.companion.ui.SlideDeckFormScreen
+import com.solletec.companion.ui.SlidesScreen
+import com.solletec.companion.ui.TakeScreen
+import com.solletec.companion.ui.UpdateDialog
+import com.solletec.companion.ui.orderedForDisplay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme { ReviewerApp() }
+        }
+    }
+}
+
+/**
+ * The opt-in is required because TopAppBar is marked experimental in Material 3.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ReviewerApp(model: AppViewModel = viewModel()) {
+    // Collection pauses while the lifecycle is below STARTED. The state resumes from the latest
+    // value when the app returns.
+    val state by model.state.collectAsStateWithLifecycle()
+    // This flag uses remember rather than rememberSaveable, so an open sign-out dialog closes if
+    // the activity is recreated.
+    var confirmSignOut by remember { mutableStateOf(false) }
+
+    // System back is only intercepted while the state allows going back. Otherwise the default
+    // back behaviour applies.
+    BackHandler(enabled = state.canGoBack) { model.back() }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    // The order of the checks matters. RESUMED also satisfies isAtLeast(STARTED), so it has to be
+    // tested first. Started-but-not-resumed gets its own callback. CREATED, INITIALIZED and
+    // DESTROYED all count as background.
+    LaunchedEffect(lifecycleOwner) {
+        lifecycleOwner.lifecycle.currentStateFlow.collect { lifecycle ->
+            when {
+                lifecycle.isAtLeast(Lifecycle.State.RESUMED) -> model.onAppForeground()
+                lifecycle.isAtLeast(Lifecycle.State.STARTED) -> model.onAppStarted()
+                else -> model.onAppBackground()
+            }
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            if (state.screen != Screen.Home) {
+                TopAppBar(
+                    title = {
+                        val title = titleFor(state)
+                        val subjectId = (state.screen as? Screen.Lessons)?.subject?.id
+                        val subjectColor = subjectId
+                            ?.let { id -> state.recentSubjects.find { it.id == id }?.colorClass }
+                            ?.let { colorClass -> runCatching { Color(colorClass.toLong(16)) }.getOrNull() }
+
+                        if (subjectColor == null) {
+                            // A plain title is shown when the screen is not Lessons, when the
+                            // subject is not in recentSubjects, or when colorClass is not valid
+                            // hexadecimal. In the last case toLong throws and runCatching turns
+                            // that into null. A parsed value is read as ARGB, so the top byte is
+                            // alpha: "FF00FF00" gives an opaque green dot.
+                            Text(title)
+                        } else {
+                            Row(
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            ) {
+                                Box(
+                                    modifier = Modifier
+                                        .size(10.dp)
+                                        .background(subjectColor, CircleShape),
+                                )
+                                Text(title)
+                            }
+                        }
+                    },
+                    navigationIcon = {
+                        when (state.screen) {
+                            // Login and Home have no back arrow. Home never reaches this point
+                            // anyway, because it has no top bar.
+                            Screen.Home, Screen.Login -> Unit
+                            else -> IconButton(onClick = model::back) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                            }
+                        }
+                    },
+                    actions = {
+                        when (val screen = state.screen) {
+                            is Screen.History -> state.attempts.firstOrNull { it.reviewCount > 0 }?.let { lastReviewed ->
+                                IconButton(onClick = { model.reviewAttempt(lastReviewed) }) {
+                                    // This action only appears when some attempt has reviewCount
+                                    // above zero. It opens the first such attempt in list order.
+                                    Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = "Review last reviewed")
+                                }
+                            }
+
+                            is Screen.Result -> {
+                                // The attempt from the loaded result takes priority. The one
+                                // carried by the screen is used only until a result is present.
+                                val attempt = state.result?.attempt ?: screen.attempt
+                                IconButton(onClick = { model.printAttemptResult(attempt) }) {
+                                    Icon(Icons.Default.Print, contentDescription = "Print result")
+                                }
+                            }
+
+                            else -> Unit
+                        }
+                    },
+                )
+            }
+        },
+        floatingActionButton = {
+            when (val screen = state.screen) {
+                is Screen.Lessons -> if (state.user?.canAuthor == true) {
+                    // The add button is offered only when the user is known and canAuthor is true.
+                    // A null user shows no button.
+                    FloatingActionButton(onClick = { model.openLessonForm(screen.subject) }) {
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            modifier = Modifier.padding(horizontal = 16.dp),
+                        ) {
+                            Icon(Icons.Default.Add, contentDescription = null)
+                            Text("Add", style = MaterialTheme.typography.labelLarge)
+                        }
+                    }
+                }
+
+                else -> Unit
+            }
+        },
+    ) { padding ->
+        if (confirmSignOut) {
+            AlertDialog(
+                onDismissRequest = { confirmSignOut = false },
+                title = { Text("Sign out on this device?") },
+                text = { Text("Queued attempts stay saved on the device, but you will need internet and your password to sign in again.") },
+                confirmButton = {
+                    TextButton(onClick = {
+                        confirmSignOut = false
+                        model.signOut()
+                    }) { Text("Sign out") }
+                },
+                dismissButton = {
+                    TextButton(onClick = { confirmSignOut = false }) { Text("Cancel") }
+                },
+            )
+        }
+
+        // The notice text is matched by substring, ignoring case, and the first branch that
+        // matches wins. A notice that contains several of these phrases gets the message of the
+        // earliest one.
+        state.queuedNotice?.let { notice ->
+            val body = when {
+                notice.contains("thumbnail archive", ignoreCase = true) ->
+                    "The slide decks uploaded. Their thumbnails were saved separately, so those decks still sync even though the thumbnail archive did not save."
+
+                notice.contains("Answer", ignoreCase = true) ->
+                    "Your other answers saved, but one answer had a problem. Please review that question before submitting."
+
+                notice.contains("Device storage", ignoreCase = true) ||
+                    notice.contains("Storage is low", ignoreCase = true) ->
+                    "It opened online, but Lumen could not save it for offline on this device. Free some space and try again."
+
+                notice.contains("unsaved answer", ignoreCase = true) ->
+                    "It opened online, but your unsaved quiz answer could not be saved on this device. Re-confirm each answer before reopening the quiz."
+
+                notice.contains("full attempt", ignoreCase = true) ->
+                    "It opened online, but the full attempt could not be saved on this device. Do not reopen it without checking your connection."
+
+                else ->
+                    "It opened online, but it could not be saved for offline use."
+            }
+            // Tapping outside the dialog and pressing OK both call back(), so the notice is never
+            // just hidden without navigating.
+            AlertDialog(
+                onDismissRequest = { model.back() },
+                title = { Text("Saving needs attention") },
+                text = { Text(body) },
+                confirmButton = { TextButton(onClick = { model.back() }) { Text("OK") } },
+            )
+        }
+        // Questions are only supplied while a quiz is on screen. On any other screen the dialog
+        // gets an empty list.
+        state.answerKeyState?.let { answerKeyState ->
+            AnswerKeyDialog(
+                state = answerKeyState,
+                questions = (state.screen as? Screen.Take)?.reviewer?.questions?.orderedForDisplay().orEmpty(),
+                onSelectQuestion = { question ->
+                    model.showAnswerKeyForQuestion(question)
+                },
+                onRetry = { model.showCurrentAnswerKey(force = true) },
+                onGradeFairly = model::acceptFactuallyCorrectAnswer,
+                onClose = model::dismissAnswerKey,
+            )
+        }
+
+        // This is the same first-match rule as the queued notice. The "storage" test with
+        // ignoreCase already covers "Storage is low". A notice that matches nothing is shown as it
+        // is.
+        state.borrowNotice?.let { notice ->
+            val borrowBody = when {
+                notice.contains("Storage is low", ignoreCase = true) ||
+                    notice.contains("storage", ignoreCase = true) ->
+                    "Your borrowed lessons are still here. Free some space or remove an old offline item, then try borrowing again."
+
+                notice.contains("Sign in online before borrowing lessons", ignoreCase = true) ||
+                    notice.contains("session", ignoreCase = true) ->
+                    "Your borrowed lessons are still here. Sign in online again, then reopen Borrow on This Device."
+
+                notice.contains("Could not borrow selected lessons", ignoreCase = true) ||
+                    notice.contains("borrow", ignoreCase = true) ->
+                    "Your borrowed lessons are still here. Retry after syncing so this new batch can be saved separately without mixing sessions."
+
+                else -> notice
+            }
+
+            AlertDialog(
+                onDismissRequest = { model.back() },
+                title = { Text("Borrowing did not finish") },
+                text = { Text(borrowBody) },
+                confirmButton = { TextButton(onClick = { model.back() }) { Text("OK") } },
+            )
+        }
+
+        // The borrow dialog needs a lesson to borrow for, so it is drawn only on LessonContent. A
+        // borrowState on any other screen stays in state but is not shown.
+        state.borrowState?.let { borrowState ->
+            (state.screen as? Screen.LessonContent)?.lesson?.let { lesson ->
+                BorrowMaterialsDialog(
+                    state = borrowState,
+                    onSelectSubject = model::selectBorrowSubject,
+                    onConfirm = { model.borrowMaterials(lesson) },
+                    onDismiss = model::dismissBorrowMaterials,
+                )
+            }
+        }
+        state.pendingDeleteConfirmation?.let { lesson ->
+            DeleteLessonDialog(
+                title = lesson.title,
+                attemptCount = lesson.attemptCount,
+                onConfirm = { removeOfflineCopy -> model.deleteLesson(lesson, removeOfflineCopy) },
+                onDismiss = model::dismissDeleteLesson,
+            )
+        }
+        // The dialog only appears on the Materials screen, because deleting needs that screen's
+        // lesson.
+        state.pendingMaterialDelete?.let { material ->
+            (state.screen as? Screen.Materials)?.lesson?.let { lesson ->
+                DeleteMaterialDialog(
+                    material = material,
+                    deleting = state.deletingMaterial,
+                    onConfirm = { model.deleteMaterial(lesson) },
+                    onDismiss = model::clearPendingMaterialDelete,
+                )
+            }
+        }
+
+        // The prompt needs both the flag and a non-null update. Either one alone shows nothing.
+        if (state.showUpdatePrompt) {
+            state.update?.let {
+                UpdateDialog(it, state.downloadProgress, state.updateInstallRefused, model::installUpdate, model::deferUpdate)
+            }
+        }
+
+        // The Scaffold padding keeps the content clear of the top bar.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding),
+        ) {
+            // A single bar covers both general loading and document downloads.
+            if (state.loading || state.downloadingDocument) {
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            }
+            state.error?.let { ErrorBanner(it, model::clearError) }
+            // The login screen shows no offline banner, but every other screen shows the pending
+            // count while offline.
+            if (!state.online && state.screen != Screen.Login) {
+                OfflineBanner(state.pending.size)
+            }
+
+            when (val screen = state.screen) {
+                is Screen.Login -> LoginScreen(state.loading, model::login)
+
+                is Screen.Home -> state.user?.let {
+                    // Signing out from Home calls signOut directly. Only Profile goes through the
+                    // confirmation dialog.
+                    HomeScreen(
+                        user = it,
+                        schoolName = state.schoolName,
+                        recentSubjects = state.recentSubjects,
+                        hasHistory = state.attempts.isNotEmpty(),
+                        pinnedLessonCount = state.pinnedLessons.size,
+                        attemptCount = state.attempts.size,
+                        offlineCount = state.downloads.size,
+                        pendingCount = state.pending.size,
+                        recentAttempts = state.attempts,
+                        pinnedLessons = state.pinnedLessons,
+                        onSubject = model::openLessons,
+                        onLesson = model::openLesson,
+                        onAttempt = model::openAttempt,
+                        onProfile = model::openProfile,
+                        onHistory = model::openHistory,
+                        onOffline = model::openOffline,
+                        onSignOut = model::signOut,
+                    )
+                }
+
+                is Screen.Profile -> {
+                    val context = LocalContext.current
+                    // GetContent hands back null when the user cancels, so no update is made. When
+                    // the provider reports no display name, the literal "image/webp" is passed as
+                    // the name.
+                    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+                        uri?.let { selected ->
+                            model.updateAvatar(
+                                PendingDocument(
+                                    uri = selected,
+                                    name = context.queryFileName(selected) ?: "image/webp",
+                                ),
+                            )
+                        }
+                    }
+                    // Without a signed-in user the profile area stays blank.
+                    state.user?.let {
+                        ProfileScreen(
+                            user = it,
+                            loading = state.loading,
+                            onUpdateName = model::updateName,
+                            onUpdateLanguagePreferences = { format, center, order ->
+                                model.updateLanguagePreferences(format, center, order)
+                            },
+                            onUpdateAvatar = { avatarPicker.launch("image/*") },
+                            onChangePassword = model::changePassword,
+                            onSignOut = { confirmSignOut = true },
+                        )
+                    }
+                }
+
+                is Screen.Pinned -> if (state.loading && state.pinnedLessons.isEmpty()) {
+                    LoadingBox()
+                } else {
+                    PinnedScreen(state.pinnedLessons, model::openLesson)
+                }
+
+                is Screen.Offline -> OfflineScreen(
+                    downloads = state.downloads,
+                    deckDownloads = state.deckDownloads,
+                    pending = state.pending,
+                    online = state.online,
+                    syncing = state.syncing,
+                    onOpenDownload = model::openDownload,
+                    onRefreshDownload = model::refreshDownload,
+                    onDeleteDownload = model::deleteDownload,
+                    onSync = model::syncPending,
+                    onClearSynced = model::clearSyncedAttempts,
+                )
+
+                is Screen.Lessons -> if (state.loading && state.lessons.isEmpty()) {
+                    LoadingBox()
+                } else {
+                    LessonsScreen(state.lessons, model::openLesson)
+                }
+
+                is Screen.LessonContent -> {
+                    val context = LocalContext.current
+                    // GetMultipleContents gives an empty list when the picker is cancelled. In
+                    // that case nothing is reported or uploaded.
+                    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+                        if (uris.isNotEmpty()) {
+                            // Copying every file is one unit. If any file fails to copy, or a
+                            // progress report throws, the whole batch is dropped and a single copy
+                            // failure is reported. The upload in onSuccess runs outside
+                            // runCatching, so its own exceptions are not caught here.
+                            runCatching {
+                                model.reportImportProgress(0.02f)
+                                uris.mapIndexed { index, uri ->
+                                    pendingLessonFileFromUri(context, uri).also {
+                                        // File copying fills the 0.02 to 0.10 share of the
+                                        // progress bar, one equal step per file. With 4 files it
+                                        // reports 0.04, 0.06, 0.08 and then 0.10.
+                                        model.reportImportProgress(0.02f + ((index + 1).toFloat() / uris.size) * 0.08f)
+                                    }
+                                }
+                            }.onSuccess {
+                                model.uploadLessonFiles(screen, it.ifEmpty { null })
+                            }.onFailure {
+                                model.reportMediaCopyFailure("Selected lesson files")
+                            }
+                        }
+                    }
+                    // The loading box appears only when both reviewers and slide decks are empty.
+                    // If either list has items, the content screen stays up during a reload.
+                    if (state.loading && state.reviewers.isEmpty() && state.slideDecks.isEmpty()) {
+                        LoadingBox()
+                    } else {
+                        LessonContentScreen(
+                            lesson = screen.lesson,
+                            reviewers = state.reviewers,
+                            slideDecks = state.slideDecks,
+                            downloadedReviewerIds = state.downloads.map { it.reviewerId }.toSet(),
+                            downloadingReviewerId = state.downloadingReviewerId,
+                            downloadedDeckIds = state.deckDownloads.map { it.deckId }.toSet(),
+                            downloadingDeckId = state.downloadingDeckId,
+                            onOpenReviewer = model::openReviewer,
+                            onTakeReviewer = model::loadReviewerForAttempt,
+                            onEditReviewer = model::editReviewer,
+                            onDeleteReviewer = model::deleteReviewer,
+                            onOpenDeck = model::openSlideDeck,
+                            onDeleteDeck = model::deleteSlideDeck,
+                            onTogglePin = { pinned -> model.setLessonPinned(screen.lesson, pinned) },
+                            onAddReviewer = { model.openReviewerForm(screen) },
+                            onAddDeck = { model.openSlideDeckForm(screen) },
+                            onBorrowMaterials = { model.openBorrowMaterials(screen.lesson) },
+                            onAddFile = { filePicker.launch("*/*") },
+                            onEditLesson = { model.openLessonForm(screen.subject, screen.lesson) },
+                            onDeleteLesson = { model.confirmDeleteLesson(screen.lesson) },
+                            onOpenMaterials = { model.openMaterials(screen.lesson) },
+                            onRefresh = { model.openLesson(screen.lesson) },
+                        )
+                    }
+                }
+
+                is Screen.Materials -> MaterialsScreen(
+                    lesson = screen.lesson,
+                    materials = state.materials,
+                    loading = state.loading,
+                    onDelete = model::confirmDeleteMaterial,
+                )
+
+                is Screen.Slides -> SlidesScreen(screen.deck)
+
+                is Screen.Take -> TakeScreen(
+                    reviewer = screen.reviewer,
+                    answers = state.answers,
+                    submitting = state.submitting,
+                    onAnswer = model::setAnswer,
+                    onSubmit = { model.submitAttempt(screen) },
+                )
+
+                is Screen.Result -> ResultScreen(screen.attempt, model::openResult)
+                is Screen.History -> if (state.loading && state.attempts.isEmpty()) {
+                    LoadingBox()
+                } else {
+                    HistoryScreen(state.attempts, model::openAttempt)
+                }
+                is Screen.LessonForm -> LessonFormScreen(
+                    subject = screen.subject.name,
+                    gradeLevels = state.academicGradeLevels,
+                    terms = state.terms,
+                    saving = state.savingLessonForm,
+                    error = state.lessonFormError,
+                    onSubmit = { title, gradeLevel, term -> model.submitLesson(screen, title, gradeLevel, term) },
+                )
+
+                is Screen.ReviewerForm -> ReviewerFormScreen(
+                    files = state.materials?.uploadedFiles.orEmpty(),
+                    limits = state.generationLimits,
+                    loading = state.creatingReviewerOrDeck,
+                    onSubmit = { title, fileIds, questionCount, difficulty, instructions ->
+                        model.submitReviewer(screen, title, fileIds, questionCount, difficulty, instructions)
+                    },
+                )
+
+                is Screen.SlideDeckForm -> SlideDeckFormScreen(
+                    files = state.materials?.uploadedFiles.orEmpty(),
+                    limits = state.generationLimits,
+                    loading = state.creatingReviewerOrDeck,
+                    onSubmit = { title, fileIds, slideCount, instructions ->
+                        model.submitSlideDeck(screen, title, fileIds, slideCount, instructions)
+                    },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The when has no else branch. Adding a new Screen type means adding its title here, or the build
+ * fails.
+ */
+private fun titleFor(state: AppState): String = when (val screen = state.screen) {
+    is Screen.Login -> "Sign in"
+    is Screen.Home -> "Home"
+    is Screen.Profile -> "My profile"
+    is Screen.Pinned -> "Pinned lessons"
+    is Screen.Offline -> "Offline"
+    is Screen.Lessons -> screen.subject.name
+    is Screen.LessonContent -> screen.lesson.title
+    is Screen.Materials -> "Materials"
+    is Screen.Slides -> screen.deck.title
+    is Screen.Take -> screen.reviewer.title
+    is Screen.Result -> "Result"
+    is Screen.History -> "My attempts"
+    is Screen.LessonForm -> "New lesson"
+    is Screen.ReviewerForm -> "New reviewer"
+    is Screen.SlideDeckForm -> "New slides"
+}
+
+/**
+ * This returns null when the provider gives no cursor, the cursor has no rows, or there is no
+ * DISPLAY_NAME column. Because use is inline, the return inside it exits queryFileName directly
+ * and still closes the cursor.
+ */
+private fun Context.queryFileName(uri: Uri): String? =
+    contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+        if (!cursor.moveToFirst()) return null
+        val column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        if (column >= 0) cursor.getString(column) else null
+    }

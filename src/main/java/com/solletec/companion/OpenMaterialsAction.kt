@@ -1,0 +1,12 @@
+package com.solletec.companion
+
+internal class OpenMaterialsAction(
+    private val viewModel: AppViewModel,
+    private val screen: Screen,
+) : () -> Unit {
+    override fun invoke() {
+        // Materials open for the lesson on the screen captured at construction, not the current
+        // one.
+        viewModel.openMaterials((screen as Screen.LessonContent).lesson)
+    }
+}

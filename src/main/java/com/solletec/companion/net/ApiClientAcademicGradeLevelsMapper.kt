@@ -1,0 +1,11 @@
+package com.solletec.companion.net
+
+import org.json.JSONObject
+
+/**
+ * Wraps AcademicGradeLevel.from as a plain function, usable wherever (JSONObject) ->
+ * AcademicGradeLevel is expected.
+ */
+private object ApiClientAcademicGradeLevelsMapper : (JSONObject) -> AcademicGradeLevel {
+    override fun invoke(it: JSONObject) = AcademicGradeLevel.from(it)
+}

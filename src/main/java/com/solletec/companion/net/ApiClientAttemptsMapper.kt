@@ -1,0 +1,10 @@
+package com.solletec.companion.net
+
+import org.json.JSONObject
+
+/**
+ * Wraps Attempt.from as a plain function, usable wherever (JSONObject) -> Attempt is expected.
+ */
+private object ApiClientAttemptsMapper : (JSONObject) -> Attempt {
+    override fun invoke(it: JSONObject) = Attempt.from(it)
+}

@@ -1,0 +1,11 @@
+package com.solletec.companion.net
+
+import org.json.JSONObject
+
+/**
+ * Wraps UploadedFileSummary.from as a plain function, usable wherever (JSONObject) ->
+ * UploadedFileSummary is expected.
+ */
+private object ApiClientUploadMaterialsMapper : (JSONObject) -> UploadedFileSummary {
+    override fun invoke(it: JSONObject) = UploadedFileSummary.from(it)
+}

@@ -1,0 +1,13 @@
+package com.solletec.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stored verbatim; passwords are never trimmed, unlike the name and title.
+ */
+internal class CurrentPasswordChange(private val currentPassword: MutableState<String>) :
+    Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        currentPassword.value = p1
+    }
+}

@@ -1,0 +1,10 @@
+package com.solletec.companion.ui
+
+import com.solletec.companion.net.DeckDownload
+
+/**
+ * Keys a download by deckId, so downloads sharing a deckId give equal keys.
+ */
+private object DeckDownloadIdSelector : (DeckDownload) -> Any {
+    override fun invoke(it: DeckDownload): Any = it.deckId
+}

@@ -1,0 +1,17 @@
+package com.solletec.companion.ui
+
+import com.solletec.companion.net.DeckDownload
+
+/**
+ * Binds one deck to onDeleteDeck so it can be passed as a no-argument callback.
+ */
+private class DeleteDeckAction(
+    private val onDeleteDeck: (DeckDownload) -> Unit,
+    deck: DeckDownload,
+) : Function0<Unit> {
+    private val deck: DeckDownload = deck
+
+    override fun invoke() {
+        onDeleteDeck.invoke(deck)
+    }
+}

@@ -1,0 +1,13 @@
+package com.solletec.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DeleteLessonDialogConfirm(
+    private val onConfirm: (String) -> Unit,
+    private val typed: MutableState<String>,
+) : () -> Unit {
+    /**
+     * deleteLessonDialogTyped runs on each invoke, not once when this is built.
+     */
+    override fun invoke() = onConfirm(deleteLessonDialogTyped(typed))
+}

@@ -1,0 +1,14 @@
+package com.solletec.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DeleteLessonDialogTypedChange(
+    private val typed: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Edits go through deleteLessonDialogSetTyped instead of assigning typed.value directly.
+     */
+    override fun invoke(p1: String) {
+        deleteLessonDialogSetTyped(typed, p1)
+    }
+}

@@ -1,0 +1,10 @@
+package com.solletec.companion.ui
+
+import com.solletec.companion.net.SlideDeckSummary
+
+private object LessonContentDeckKey : (SlideDeckSummary) -> Any {
+    /**
+     * The prefix separates keys: id 7 gives "deck-7", which never equals "reviewer-7".
+     */
+    override fun invoke(p1: SlideDeckSummary) = "deck-${p1.id}"
+}

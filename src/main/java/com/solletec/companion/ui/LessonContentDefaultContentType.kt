@@ -1,0 +1,8 @@
+package com.solletec.companion.ui
+
+private object LessonContentDefaultContentType : (Any?) -> Any? {
+    /**
+     * Every item yields null, so all items share one content type.
+     */
+    override fun invoke(p1: Any?) = null
+}

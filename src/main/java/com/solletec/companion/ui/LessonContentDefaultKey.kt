@@ -1,0 +1,8 @@
+package com.solletec.companion.ui
+
+private object LessonContentDefaultKey : (Any?) -> Any? {
+    /**
+     * Every item maps to null, so no item gets a distinct key.
+     */
+    override fun invoke(p1: Any?) = null
+}

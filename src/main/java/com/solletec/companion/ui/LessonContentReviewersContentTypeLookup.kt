@@ -1,0 +1,11 @@
+package com.solletec.companion.ui
+
+private class LessonContentReviewersContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * An index outside items throws instead of returning a null content type.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

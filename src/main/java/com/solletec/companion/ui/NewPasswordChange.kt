@@ -1,0 +1,13 @@
+package com.solletec.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Raw text is kept; PasswordChangeSubmit forwards it untrimmed.
+ */
+internal class NewPasswordChange(private val newPassword: MutableState<String>) :
+    Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        newPassword.value = p1
+    }
+}

@@ -1,0 +1,8 @@
+package com.solletec.companion.ui
+
+/**
+ * Does nothing when invoked. It fills a required () -> Unit slot.
+ */
+private class OfflineNoOpAction : Function0<Unit> {
+    override fun invoke() {}
+}
