@@ -208,8 +208,8 @@ class ApiClient(private val session: Session) {
 
     suspend fun deleteAvatar(): User = User.from(JSONObject(request("DELETE", "/profile/avatar")))
 
-    /** The server's current Android release, for the in-app update check. */
-    suspend fun latestRelease(): AppUpdate =
+    /** The server's current Android release, for the in-app update check; null when none is available. */
+    suspend fun latestRelease(): AppUpdate? =
         AppUpdate.from(JSONObject(request("GET", "/app/latest", authenticated = false)))
 
     // --- Subjects, schools & lessons ------------------------------------------

@@ -28,9 +28,12 @@ class Session(context: Context) {
      */
     fun isSignedIn(): Boolean = !token.isNullOrBlank()
 
-    /** The app only ever talks to the fixed server. */
+    /**
+     * The fixed server, unless the JVM system property `reviewer.server` names another address
+     * (tests and the start command point it at a server on this machine).
+     */
     val baseUrl: String
-        get() = SERVER_URL
+        get() = System.getProperty("reviewer.server")?.takeIf { it.isNotBlank() } ?: SERVER_URL
 
     /** Latest update version that was dismissed (0 = never). */
     var dismissedUpdateVersion: Int
