@@ -15,11 +15,11 @@ internal suspend fun AppViewModel.confirmDeleteMaterialWork(file: UploadedFileSu
         _state.update {
             // The list is fetched again on every retry of the state update.
             val refreshed = api.materials(lesson.id)
-            it.copy(materials = refreshed, pendingDeleteFile = null, isDeleting = false)
+            it.copy(materials = refreshed, pendingMaterialDelete = null, deletingMaterial = false)
         }
     } catch (e: ApiException) {
         // A failed delete or refresh keeps pendingDeleteFile and clears isDeleting, so the delete
         // can be tried again.
-        _state.update { it.copy(error = e.message, isDeleting = false) }
+        _state.update { it.copy(error = e.message, deletingMaterial = false) }
     }
 }

@@ -14,6 +14,6 @@ internal suspend fun AppViewModel.loadWork(block: suspend () -> Unit) {
     } finally {
         // isLoading is cleared on success, on an API error, and when any other exception
         // propagates.
-        _state.update { it.copy(isLoading = false) }
+        _state.update { it.copy(loading = false) }
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,16 +74,8 @@ import com.solletec.companion.ui.SlideDeckFormScreen
 import com.solletec.companion.ui.SlidesScreen
 import com.solletec.companion.ui.TakeScreen
 import com.solletec.companion.ui.UpdateDialog
+import com.solletec.companion.ui.colorFor
 import com.solletec.companion.ui.orderedForDisplay
-
-class MainActivity : ComponentActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContent {
-            MaterialTheme { ReviewerApp() }
-        }
-    }
-}
 
 /**
  * The opt-in is required because TopAppBar is marked experimental in Material 3.
@@ -95,23 +88,17 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
     val state by model.state.collectAsStateWithLifecycle()
     // This flag uses remember rather than rememberSaveable, so an open sign-out dialog closes if
     // the activity is recreated.
-    var confirmSignOut by remember { mutableStateOf(false) }
+    val confirmSignOutState = remember { mutableStateOf(false) }
+    var confirmSignOut by confirmSignOutState
 
     // System back is only intercepted while the state allows going back. Otherwise the default
     // back behaviour applies.
     BackHandler(enabled = state.canGoBack) { model.back() }
     val lifecycleOwner = LocalLifecycleOwner.current
-    // The order of the checks matters. RESUMED also satisfies isAtLeast(STARTED), so it has to be
-    // tested first. Started-but-not-resumed gets its own callback. CREATED, INITIALIZED and
-    // DESTROYED all count as background.
+    // Each time the app comes back to the foreground it refreshes its offline state and checks
+    // for an update.
     LaunchedEffect(lifecycleOwner) {
-        lifecycleOwner.lifecycle.currentStateFlow.collect { lifecycle ->
-            when {
-                lifecycle.isAtLeast(Lifecycle.State.RESUMED) -> model.onAppForeground()
-                lifecycle.isAtLeast(Lifecycle.State.STARTED) -> model.onAppStarted()
-                else -> model.onAppBackground()
-            }
-        }
+        lifecycleOwner.lifecycle.currentStateFlow.collect(ReviewerAppLifecycleCollector(model))
     }
 
     Scaffold(
@@ -122,15 +109,12 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                         val title = titleFor(state)
                         val subjectId = (state.screen as? Screen.Lessons)?.subject?.id
                         val subjectColor = subjectId
-                            ?.let { id -> state.recentSubjects.find { it.id == id }?.colorClass }
-                            ?.let { colorClass -> runCatching { Color(colorClass.toLong(16)) }.getOrNull() }
+                            ?.let { id -> state.recentSubjects.find { it.id == id }?.name }
+                            ?.let { name -> colorFor(name) }
 
                         if (subjectColor == null) {
                             // A plain title is shown when the screen is not Lessons, when the
-                            // subject is not in recentSubjects, or when colorClass is not valid
-                            // hexadecimal. In the last case toLong throws and runCatching turns
-                            // that into null. A parsed value is read as ARGB, so the top byte is
-                            // alpha: "FF00FF00" gives an opaque green dot.
+                            // subject is not in recentSubjects.
                             Text(title)
                         } else {
                             Row(
@@ -157,26 +141,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                         }
                     },
                     actions = {
-                        when (val screen = state.screen) {
-                            is Screen.History -> state.attempts.firstOrNull { it.reviewCount > 0 }?.let { lastReviewed ->
-                                IconButton(onClick = { model.reviewAttempt(lastReviewed) }) {
-                                    // This action only appears when some attempt has reviewCount
-                                    // above zero. It opens the first such attempt in list order.
-                                    Icon(Icons.AutoMirrored.Filled.MenuBook, contentDescription = "Review last reviewed")
-                                }
-                            }
-
-                            is Screen.Result -> {
-                                // The attempt from the loaded result takes priority. The one
-                                // carried by the screen is used only until a result is present.
-                                val attempt = state.result?.attempt ?: screen.attempt
-                                IconButton(onClick = { model.printAttemptResult(attempt) }) {
-                                    Icon(Icons.Default.Print, contentDescription = "Print result")
-                                }
-                            }
-
-                            else -> Unit
-                        }
+                        ReviewerAppTopBarActions(model, rememberUpdatedState(state), confirmSignOutState)(this)
                     },
                 )
             }
@@ -186,7 +151,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                 is Screen.Lessons -> if (state.user?.canAuthor == true) {
                     // The add button is offered only when the user is known and canAuthor is true.
                     // A null user shows no button.
-                    FloatingActionButton(onClick = { model.openLessonForm(screen.subject) }) {
+                    FloatingActionButton(onClick = ReviewerAppOpenLessonFormAction(model, screen)) {
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -210,11 +175,11 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                 confirmButton = {
                     TextButton(onClick = {
                         confirmSignOut = false
-                        model.signOut()
+                        model.logout()
                     }) { Text("Sign out") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { confirmSignOut = false }) { Text("Cancel") }
+                    TextButton(onClick = CancelSignOutAction(confirmSignOutState)) { Text("Cancel") }
                 },
             )
         }
@@ -227,9 +192,6 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                 notice.contains("thumbnail archive", ignoreCase = true) ->
                     "The slide decks uploaded. Their thumbnails were saved separately, so those decks still sync even though the thumbnail archive did not save."
 
-                notice.contains("Answer", ignoreCase = true) ->
-                    "Your other answers saved, but one answer had a problem. Please review that question before submitting."
-
                 notice.contains("Device storage", ignoreCase = true) ||
                     notice.contains("Storage is low", ignoreCase = true) ->
                     "It opened online, but Lumen could not save it for offline on this device. Free some space and try again."
@@ -240,16 +202,16 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                 notice.contains("full attempt", ignoreCase = true) ->
                     "It opened online, but the full attempt could not be saved on this device. Do not reopen it without checking your connection."
 
+                // The app's own notices (attempts saved on the device, or sent) are shown as they are.
                 else ->
-                    "It opened online, but it could not be saved for offline use."
+                    notice
             }
-            // Tapping outside the dialog and pressing OK both call back(), so the notice is never
-            // just hidden without navigating.
+            // Tapping outside the dialog and pressing OK both acknowledge the notice.
             AlertDialog(
-                onDismissRequest = { model.back() },
-                title = { Text("Saving needs attention") },
+                onDismissRequest = model::dismissQueuedNotice,
+                title = { Text("Offline attempts") },
                 text = { Text(body) },
-                confirmButton = { TextButton(onClick = { model.back() }) { Text("OK") } },
+                confirmButton = { TextButton(onClick = model::dismissQueuedNotice) { Text("OK") } },
             )
         }
         // Questions are only supplied while a quiz is on screen. On any other screen the dialog
@@ -257,19 +219,17 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
         state.answerKeyState?.let { answerKeyState ->
             AnswerKeyDialog(
                 state = answerKeyState,
-                questions = (state.screen as? Screen.Take)?.reviewer?.questions?.orderedForDisplay().orEmpty(),
-                onSelectQuestion = { question ->
-                    model.showAnswerKeyForQuestion(question)
-                },
-                onRetry = { model.showCurrentAnswerKey(force = true) },
-                onGradeFairly = model::acceptFactuallyCorrectAnswer,
-                onClose = model::dismissAnswerKey,
+                questions = (state.screen as? Screen.Take)?.reviewer?.questions?.let(::orderedForDisplay).orEmpty(),
+                onCodeChange = model::updateAnswerKeyCode,
+                onResend = model::sendAnswerKeyCode,
+                onVerify = model::verifyAnswerKeyCode,
+                onDismiss = model::dismissAnswerKey,
             )
         }
 
         // This is the same first-match rule as the queued notice. The "storage" test with
         // ignoreCase already covers "Storage is low". A notice that matches nothing is shown as it
-        // is.
+        // is, as the server's answer to a borrow request is.
         state.borrowNotice?.let { notice ->
             val borrowBody = when {
                 notice.contains("Storage is low", ignoreCase = true) ||
@@ -280,18 +240,14 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                     notice.contains("session", ignoreCase = true) ->
                     "Your borrowed lessons are still here. Sign in online again, then reopen Borrow on This Device."
 
-                notice.contains("Could not borrow selected lessons", ignoreCase = true) ||
-                    notice.contains("borrow", ignoreCase = true) ->
-                    "Your borrowed lessons are still here. Retry after syncing so this new batch can be saved separately without mixing sessions."
-
                 else -> notice
             }
 
             AlertDialog(
-                onDismissRequest = { model.back() },
-                title = { Text("Borrowing did not finish") },
+                onDismissRequest = model::dismissBorrowNotice,
+                title = { Text("Borrow materials") },
                 text = { Text(borrowBody) },
-                confirmButton = { TextButton(onClick = { model.back() }) { Text("OK") } },
+                confirmButton = { TextButton(onClick = model::dismissBorrowNotice) { Text("OK") } },
             )
         }
 
@@ -301,9 +257,9 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
             (state.screen as? Screen.LessonContent)?.lesson?.let { lesson ->
                 BorrowMaterialsDialog(
                     state = borrowState,
-                    onSelectSubject = model::selectBorrowSubject,
-                    onConfirm = { model.borrowMaterials(lesson) },
-                    onDismiss = model::dismissBorrowMaterials,
+                    onToggle = model::toggleBorrowFile,
+                    onConfirm = { model.confirmBorrow(lesson) },
+                    onDismiss = model::dismissBorrowPicker,
                 )
             }
         }
@@ -311,8 +267,8 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
             DeleteLessonDialog(
                 title = lesson.title,
                 attemptCount = lesson.attemptCount,
-                onConfirm = { removeOfflineCopy -> model.deleteLesson(lesson, removeOfflineCopy) },
-                onDismiss = model::dismissDeleteLesson,
+                onConfirm = { typed -> model.confirmDeleteLesson(lesson, typed) },
+                onDismiss = model::cancelDeleteConfirmation,
             )
         }
         // The dialog only appears on the Materials screen, because deleting needs that screen's
@@ -320,10 +276,10 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
         state.pendingMaterialDelete?.let { material ->
             (state.screen as? Screen.Materials)?.lesson?.let { lesson ->
                 DeleteMaterialDialog(
-                    material = material,
+                    file = material,
                     deleting = state.deletingMaterial,
-                    onConfirm = { model.deleteMaterial(lesson) },
-                    onDismiss = model::clearPendingMaterialDelete,
+                    onConfirm = { model.confirmDeleteMaterial(lesson) },
+                    onDismiss = model::cancelDeleteMaterial,
                 )
             }
         }
@@ -331,7 +287,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
         // The prompt needs both the flag and a non-null update. Either one alone shows nothing.
         if (state.showUpdatePrompt) {
             state.update?.let {
-                UpdateDialog(it, state.downloadProgress, state.updateInstallRefused, model::installUpdate, model::deferUpdate)
+                UpdateDialog(it, state.downloadProgress, state.updateInstallRefused, DownloadAndInstallAction(model), DismissUpdateAction(model))
             }
         }
 
@@ -345,7 +301,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
             if (state.loading || state.downloadingDocument) {
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             }
-            state.error?.let { ErrorBanner(it, model::clearError) }
+            state.error?.let { ErrorBanner(it, DismissErrorAction(model)) }
             // The login screen shows no offline banner, but every other screen shows the pending
             // count while offline.
             if (!state.online && state.screen != Screen.Login) {
@@ -353,45 +309,38 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
             }
 
             when (val screen = state.screen) {
-                is Screen.Login -> LoginScreen(state.loading, model::login)
+                is Screen.Login -> LoginScreen(state.loading, LoginAction(model))
 
                 is Screen.Home -> state.user?.let {
-                    // Signing out from Home calls signOut directly. Only Profile goes through the
-                    // confirmation dialog.
+                    // Home has no top bar: signing out goes through the profile's confirmation.
                     HomeScreen(
                         user = it,
                         schoolName = state.schoolName,
-                        recentSubjects = state.recentSubjects,
-                        hasHistory = state.attempts.isNotEmpty(),
-                        pinnedLessonCount = state.pinnedLessons.size,
+                        subjects = state.recentSubjects,
+                        subjectsAreRecent = state.attempts.isNotEmpty(),
+                        pinnedCount = state.pinnedLessons.size,
                         attemptCount = state.attempts.size,
-                        offlineCount = state.downloads.size,
+                        downloadCount = state.downloads.size + state.deckDownloads.size,
                         pendingCount = state.pending.size,
-                        recentAttempts = state.attempts,
+                        attempts = state.attempts,
                         pinnedLessons = state.pinnedLessons,
-                        onSubject = model::openLessons,
-                        onLesson = model::openLesson,
-                        onAttempt = model::openAttempt,
-                        onProfile = model::openProfile,
-                        onHistory = model::openHistory,
-                        onOffline = model::openOffline,
-                        onSignOut = model::signOut,
+                        onOpenSubject = OpenSubjectAction(model),
+                        onOpenAttempt = OpenAttemptAction(model),
+                        onOpenLesson = OpenLessonAction(model),
+                        onScores = OpenHistoryAction(model),
+                        onPinned = OpenPinnedAction(model),
+                        onDownloads = OpenOfflineAction(model),
+                        onAvatarClick = OpenProfileAction(model),
                     )
                 }
 
                 is Screen.Profile -> {
                     val context = LocalContext.current
-                    // GetContent hands back null when the user cancels, so no update is made. When
-                    // the provider reports no display name, the literal "image/webp" is passed as
-                    // the name.
+                    // GetContent hands back null when the user cancels, so no update is made.
                     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
                         uri?.let { selected ->
-                            model.updateAvatar(
-                                PendingDocument(
-                                    uri = selected,
-                                    name = context.queryFileName(selected) ?: "image/webp",
-                                ),
-                            )
+                            context.contentResolver.openInputStream(selected)?.use { it.readBytes() }
+                                ?.let(model::uploadAvatar)
                         }
                     }
                     // Without a signed-in user the profile area stays blank.
@@ -399,11 +348,9 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                         ProfileScreen(
                             user = it,
                             loading = state.loading,
-                            onUpdateName = model::updateName,
-                            onUpdateLanguagePreferences = { format, center, order ->
-                                model.updateLanguagePreferences(format, center, order)
-                            },
-                            onUpdateAvatar = { avatarPicker.launch("image/*") },
+                            onSaveName = UpdateProfileNameAction(model),
+                            onPickAvatar = { avatarPicker.launch("image/*") },
+                            onRemoveAvatar = model::removeAvatar,
                             onChangePassword = model::changePassword,
                             onSignOut = { confirmSignOut = true },
                         )
@@ -422,11 +369,11 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                     pending = state.pending,
                     online = state.online,
                     syncing = state.syncing,
-                    onOpenDownload = model::openDownload,
-                    onRefreshDownload = model::refreshDownload,
-                    onDeleteDownload = model::deleteDownload,
-                    onSync = model::syncPending,
-                    onClearSynced = model::clearSyncedAttempts,
+                    onTake = model::takeDownloaded,
+                    onDelete = model::deleteDownload,
+                    onOpenDeck = model::openDownloadedDeck,
+                    onDeleteDeck = model::deleteDeckDownload,
+                    onSyncNow = SyncPendingAction(model),
                 )
 
                 is Screen.Lessons -> if (state.loading && state.lessons.isEmpty()) {
@@ -438,28 +385,16 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                 is Screen.LessonContent -> {
                     val context = LocalContext.current
                     // GetMultipleContents gives an empty list when the picker is cancelled. In
-                    // that case nothing is reported or uploaded.
+                    // that case nothing is uploaded. Each file is sent under its display name (else
+                    // the last segment of its uri) with its bytes.
                     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
                         if (uris.isNotEmpty()) {
-                            // Copying every file is one unit. If any file fails to copy, or a
-                            // progress report throws, the whole batch is dropped and a single copy
-                            // failure is reported. The upload in onSuccess runs outside
-                            // runCatching, so its own exceptions are not caught here.
                             runCatching {
-                                model.reportImportProgress(0.02f)
-                                uris.mapIndexed { index, uri ->
-                                    pendingLessonFileFromUri(context, uri).also {
-                                        // File copying fills the 0.02 to 0.10 share of the
-                                        // progress bar, one equal step per file. With 4 files it
-                                        // reports 0.04, 0.06, 0.08 and then 0.10.
-                                        model.reportImportProgress(0.02f + ((index + 1).toFloat() / uris.size) * 0.08f)
-                                    }
+                                uris.map { uri ->
+                                    val name = context.queryFileName(uri) ?: uri.lastPathSegment ?: "file"
+                                    name to context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                                 }
-                            }.onSuccess {
-                                model.uploadLessonFiles(screen, it.ifEmpty { null })
-                            }.onFailure {
-                                model.reportMediaCopyFailure("Selected lesson files")
-                            }
+                            }.onSuccess { model.uploadMaterials(screen.lesson, it) }
                         }
                     }
                     // The loading box appears only when both reviewers and slide decks are empty.
@@ -469,27 +404,30 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                     } else {
                         LessonContentScreen(
                             lesson = screen.lesson,
+                            canEdit = screen.lesson.canEdit && state.user?.canAuthor == true,
                             reviewers = state.reviewers,
                             slideDecks = state.slideDecks,
                             downloadedReviewerIds = state.downloads.map { it.reviewerId }.toSet(),
                             downloadingReviewerId = state.downloadingReviewerId,
                             downloadedDeckIds = state.deckDownloads.map { it.deckId }.toSet(),
                             downloadingDeckId = state.downloadingDeckId,
-                            onOpenReviewer = model::openReviewer,
-                            onTakeReviewer = model::loadReviewerForAttempt,
-                            onEditReviewer = model::editReviewer,
+                            onOpenReviewer = OpenReviewerAction(model),
+                            onDownloadReviewer = DownloadReviewerAction(model),
+                            onViewPdf = ViewReviewerPdfAction(model),
                             onDeleteReviewer = model::deleteReviewer,
-                            onOpenDeck = model::openSlideDeck,
+                            onOpenDeck = OpenSlideDeckAction(model),
+                            onDownloadDeck = DownloadSlideDeckAction(model),
+                            onDownloadPptx = DownloadSlideDeckPptxAction(model),
                             onDeleteDeck = model::deleteSlideDeck,
-                            onTogglePin = { pinned -> model.setLessonPinned(screen.lesson, pinned) },
-                            onAddReviewer = { model.openReviewerForm(screen) },
-                            onAddDeck = { model.openSlideDeckForm(screen) },
-                            onBorrowMaterials = { model.openBorrowMaterials(screen.lesson) },
-                            onAddFile = { filePicker.launch("*/*") },
-                            onEditLesson = { model.openLessonForm(screen.subject, screen.lesson) },
-                            onDeleteLesson = { model.confirmDeleteLesson(screen.lesson) },
-                            onOpenMaterials = { model.openMaterials(screen.lesson) },
-                            onRefresh = { model.openLesson(screen.lesson) },
+                            onTogglePin = ToggleLessonPinAction(model, screen),
+                            onRename = UpdateLessonTitleAction(model, screen),
+                            onToggleVisibility = ToggleLessonVisibilityAction(model, screen),
+                            onDelete = DeleteLessonAction(model, screen),
+                            onAddReviewer = OpenReviewerFormAction(model, screen),
+                            onAddDeck = OpenSlideDeckFormAction(model, screen),
+                            onOpenMaterials = OpenMaterialsAction(model, screen),
+                            onBorrow = OpenBorrowPickerAction(model, screen),
+                            onAddFiles = PickFileAction(filePicker),
                         )
                     }
                 }
@@ -498,7 +436,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                     lesson = screen.lesson,
                     materials = state.materials,
                     loading = state.loading,
-                    onDelete = model::confirmDeleteMaterial,
+                    onDeleteRequest = RequestDeleteMaterialAction(model),
                 )
 
                 is Screen.Slides -> SlidesScreen(screen.deck)
@@ -507,11 +445,11 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                     reviewer = screen.reviewer,
                     answers = state.answers,
                     submitting = state.submitting,
-                    onAnswer = model::setAnswer,
-                    onSubmit = { model.submitAttempt(screen) },
+                    onAnswer = SetAnswerAction(model),
+                    onSubmit = SubmitAction(model, screen),
                 )
 
-                is Screen.Result -> ResultScreen(screen.attempt, model::openResult)
+                is Screen.Result -> ResultScreen(screen.attempt, SelfAssessAction(model))
                 is Screen.History -> if (state.loading && state.attempts.isEmpty()) {
                     LoadingBox()
                 } else {
@@ -523,25 +461,21 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                     terms = state.terms,
                     saving = state.savingLessonForm,
                     error = state.lessonFormError,
-                    onSubmit = { title, gradeLevel, term -> model.submitLesson(screen, title, gradeLevel, term) },
+                    onSubmit = CreateLessonAction(model, screen),
                 )
 
                 is Screen.ReviewerForm -> ReviewerFormScreen(
                     files = state.materials?.uploadedFiles.orEmpty(),
                     limits = state.generationLimits,
                     loading = state.creatingReviewerOrDeck,
-                    onSubmit = { title, fileIds, questionCount, difficulty, instructions ->
-                        model.submitReviewer(screen, title, fileIds, questionCount, difficulty, instructions)
-                    },
+                    onSubmit = CreateReviewerAction(model, screen),
                 )
 
                 is Screen.SlideDeckForm -> SlideDeckFormScreen(
                     files = state.materials?.uploadedFiles.orEmpty(),
                     limits = state.generationLimits,
-                    loading = state.creatingReviewerOrDeck,
-                    onSubmit = { title, fileIds, slideCount, instructions ->
-                        model.submitSlideDeck(screen, title, fileIds, slideCount, instructions)
-                    },
+                    creating = state.creatingReviewerOrDeck,
+                    onCreate = CreateSlideDeckAction(model, screen),
                 )
             }
         }
@@ -552,7 +486,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
  * The when has no else branch. Adding a new Screen type means adding its title here, or the build
  * fails.
  */
-private fun titleFor(state: AppState): String = when (val screen = state.screen) {
+internal fun titleFor(state: AppState): String = when (val screen = state.screen) {
     is Screen.Login -> "Sign in"
     is Screen.Home -> "Home"
     is Screen.Profile -> "My profile"

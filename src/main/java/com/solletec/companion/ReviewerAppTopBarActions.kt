@@ -33,7 +33,7 @@ internal class ReviewerAppTopBarActions(
                 ) { Icon(Icons.Default.Info, contentDescription = null) }
                 // The answer key is hidden from students; the PDF button above shows for any
                 // signed-in user.
-                if (!user.isStudent()) {
+                if (!user.isStudent) {
                     IconButton(
                         onClick = { viewModel.openAnswerKey(take.reviewer.id) },
                     ) { Icon(Icons.Default.Check, contentDescription = null) }

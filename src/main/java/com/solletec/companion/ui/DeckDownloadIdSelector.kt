@@ -5,6 +5,6 @@ import com.solletec.companion.net.DeckDownload
 /**
  * Keys a download by deckId, so downloads sharing a deckId give equal keys.
  */
-private object DeckDownloadIdSelector : (DeckDownload) -> Any {
+internal object DeckDownloadIdSelector : (DeckDownload) -> Any {
     override fun invoke(it: DeckDownload): Any = it.deckId
 }

@@ -5,7 +5,7 @@ import com.solletec.companion.net.DeckDownload
 /**
  * Binds one deck to onDeleteDeck so it can be passed as a no-argument callback.
  */
-private class DeleteDeckAction(
+internal class DeleteDeckAction(
     private val onDeleteDeck: (DeckDownload) -> Unit,
     deck: DeckDownload,
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.solletec.companion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteLessonDialogConfirm(
+internal class DeleteLessonDialogConfirm(
     private val onConfirm: (String) -> Unit,
     private val typed: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.solletec.companion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteLessonDialogTypedChange(
+internal class DeleteLessonDialogTypedChange(
     private val typed: MutableState<String>,
 ) : (String) -> Unit {
     /**

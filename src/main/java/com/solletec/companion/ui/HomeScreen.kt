@@ -306,18 +306,6 @@ private fun bandColor(average: Int): Color = when {
     else -> Color(0xFF1E4FA3)
 }
 
-/** One "your scores" row: a lesson the user has taken, with their average in
- *  it. [attemptsCount]/[best] feed the breakdown line; [bestAttempt] is what
- *  a tap opens. */
-private data class LessonScore(
-    val lessonTitle: String,
-    val subjectName: String?,
-    val attemptsCount: Int,
-    val average: Int,
-    val best: Int,
-    val bestAttempt: Attempt,
-)
-
 /**
  * Only attempts with total > 0 and a non-blank lesson title count, so the `!!` calls on
  * lessonTitle cannot throw. Attempts are grouped by title alone, so the same title under two
@@ -447,17 +435,15 @@ private fun PinnedLessonsCard(
                                 subjectName,
                                 Modifier.clickable(enabled = lesson.subjectId != null) {
                                     // The click is disabled while subjectId is null, so the id
-                                    // passed on is always the lesson's own subjectId. Only the id,
-                                    // the name and the two icons come from the lesson.
+                                    // passed on is always the lesson's own subjectId. Only the id
+                                    // and the name come from the lesson (it carries no subject icons).
                                     onOpenSubject(
                                         Subject(
                                             id = lesson.subjectId ?: 0,
                                             name = subjectName,
-                                            code = "",
-                                            icon = lesson.subjectIcon,
-                                            iconUrl = lesson.subjectIconUrl,
-                                            lessonCount = 0,
-                                            isFavorite = null,
+                                            description = null,
+                                            icon = null,
+                                            iconUrl = null,
                                         )
                                     )
                                 },

@@ -2,7 +2,7 @@ package com.solletec.companion.ui
 
 import com.solletec.companion.net.SlideDeckSummary
 
-private object LessonContentDeckKey : (SlideDeckSummary) -> Any {
+internal object LessonContentDeckKey : (SlideDeckSummary) -> Any {
     /**
      * The prefix separates keys: id 7 gives "deck-7", which never equals "reviewer-7".
      */

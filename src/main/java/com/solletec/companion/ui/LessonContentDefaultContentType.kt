@@ -1,6 +1,6 @@
 package com.solletec.companion.ui
 
-private object LessonContentDefaultContentType : (Any?) -> Any? {
+internal object LessonContentDefaultContentType : (Any?) -> Any? {
     /**
      * Every item yields null, so all items share one content type.
      */

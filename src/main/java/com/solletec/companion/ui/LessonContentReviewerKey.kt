@@ -2,7 +2,7 @@ package com.solletec.companion.ui
 
 import com.solletec.companion.net.ReviewerSummary
 
-private object LessonContentReviewerKey : (ReviewerSummary) -> Any {
+internal object LessonContentReviewerKey : (ReviewerSummary) -> Any {
     /**
      * Duplicate reviewer ids would give duplicate keys, for example two "reviewer-7".
      */

@@ -1,6 +1,6 @@
 package com.solletec.companion.ui
 
-private class LessonContentReviewersContentTypeLookup(
+internal class LessonContentReviewersContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -14,6 +14,7 @@ internal fun LazyItemScope.LessonContentSlideDeckItem(
     onOpenDeck: (SlideDeckSummary) -> Unit,
     onDownloadDeck: (SlideDeckSummary) -> Unit,
     onDownloadPptx: (SlideDeckSummary) -> Unit,
+    onDeleteDeck: ((SlideDeckSummary) -> Unit)? = null,
 ) {
     // index must fall within items, or this throws.
     val deck = items[index]
@@ -27,5 +28,6 @@ internal fun LazyItemScope.LessonContentSlideDeckItem(
         onOpen = { onOpenDeck(deck) },
         onDownload = { onDownloadDeck(deck) },
         onDownloadPptx = { onDownloadPptx(deck) },
+        onDelete = onDeleteDeck?.let { delete -> { delete(deck) } },
     )
 }

@@ -1,6 +1,6 @@
 package com.solletec.companion.ui
 
-private class LessonContentSlidesContentTypeLookup(
+internal class LessonContentSlidesContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

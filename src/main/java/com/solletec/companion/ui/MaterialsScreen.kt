@@ -121,7 +121,7 @@ private fun MaterialRow(file: UploadedFileSummary, canDelete: Boolean, onDelete:
     }
 }
 
-private fun humanFileSize(bytes: Long): String = when {
+internal fun humanFileSize(bytes: Long): String = when {
     // Binary units: 1,572,864 bytes gives "1.5 MB" and 2048 gives "2 KB". Format uses the default
     // locale, so the decimal separator may vary.
     bytes >= 1024 * 1024 -> "%.1f MB".format(bytes / (1024.0 * 1024.0))

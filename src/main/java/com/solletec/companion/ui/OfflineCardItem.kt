@@ -20,7 +20,7 @@ import com.solletec.companion.net.PendingAttempt
  * Banner for attempts not yet sent. Its state is fixed per instance, so changed flags or a changed
  * list need a new instance.
  */
-private class OfflineCardItem(
+internal class OfflineCardItem(
     private val syncing: Boolean,
     private val online: Boolean,
     private val pending: kotlin.collections.List<PendingAttempt>,

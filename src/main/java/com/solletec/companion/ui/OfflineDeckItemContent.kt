@@ -14,11 +14,11 @@ import com.solletec.companion.net.DeckDownload
  * parameter.
  */
 @Suppress("FunctionName")
-private class OfflineDeckItemContent(
+internal class OfflineDeckItemContent(
     private val items: List<DeckDownload>,
     private val onOpenDeck: (DeckDownload) -> Unit,
     private val onDeleteDeck: (DeckDownload) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Suppress("ComposableNaming")
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

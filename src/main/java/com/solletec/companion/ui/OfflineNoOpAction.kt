@@ -3,6 +3,6 @@ package com.solletec.companion.ui
 /**
  * Does nothing when invoked. It fills a required () -> Unit slot.
  */
-private class OfflineNoOpAction : Function0<Unit> {
+internal class OfflineNoOpAction : Function0<Unit> {
     override fun invoke() {}
 }

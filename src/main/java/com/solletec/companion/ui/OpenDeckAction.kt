@@ -5,7 +5,7 @@ import com.solletec.companion.net.DeckDownload
 /**
  * Binds one deck to onOpenDeck so it can be passed as a no-argument callback.
  */
-private class OpenDeckAction(
+internal class OpenDeckAction(
     private val onOpenDeck: (DeckDownload) -> Unit,
     deck: DeckDownload,
 ) : Function0<Unit> {

@@ -5,6 +5,6 @@ import com.solletec.companion.net.PendingAttempt
 /**
  * Returns the attempt's id as its key, so attempts with equal ids give equal keys.
  */
-private object PendingAttemptIdSelector : (PendingAttempt) -> Any {
+internal object PendingAttemptIdSelector : (PendingAttempt) -> Any {
     override fun invoke(it: PendingAttempt): Any = it.id
 }

@@ -14,10 +14,10 @@ private class PinnedSubjectOpener(
             onOpenSubject(
                 Subject(
                     id = subjectId,
-                    name = lesson.subjectName,
-                    shortDescription = null,
+                    name = lesson.subjectName ?: "",
+                    description = null,
+                    icon = null,
                     iconUrl = null,
-                    color = null,
                 ),
             )
         }

@@ -13,6 +13,7 @@ internal fun ReviewerItemContent(
     onOpenReviewer: (ReviewerSummary) -> Unit,
     onDownload: (ReviewerSummary) -> Unit,
     onViewPdf: (ReviewerSummary) -> Unit,
+    onDelete: ((ReviewerSummary) -> Unit)? = null,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val isDownloaded = downloadedIds.contains(item.id)
@@ -23,6 +24,7 @@ internal fun ReviewerItemContent(
         isDownloading = isDownloading,
         onClick = remember(onOpenReviewer, item) { { onOpenReviewer(item) } },
         onDownload = remember(onDownload, item) { { onDownload(item) } },
+        onDelete = onDelete?.let { delete -> { delete(item) } },
         onViewPdf = remember(onViewPdf, item) { { onViewPdf(item) } }
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Scripts are off and network loads blocked, so only the given markup renders and nothing is
  * fetched.
  */
-private object SvgWebViewFactory : (Context) -> WebView {
+internal object SvgWebViewFactory : (Context) -> WebView {
     override fun invoke(context: Context): WebView = WebView(context).apply {
         settings.apply {
             javaScriptEnabled = false

@@ -5,7 +5,7 @@ import com.solletec.companion.net.SlideDeckSummary
 /**
  * Only the deck's id and title reach the view model; other summary fields are dropped.
  */
-internal class DownloadSlideDeckAction(
+internal class DownloadSlideDeckPptxAction(
     private val viewModel: AppViewModel,
 ) : (SlideDeckSummary) -> Unit {
     override fun invoke(deck: SlideDeckSummary) {

@@ -1,0 +1,81 @@
+package com.solletec.companion
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.solletec.companion.net.Session
+import com.solletec.companion.net.User
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The device and the server around the app in a test: a server on 127.0.0.1 that answers as the
+ * Reviewer API would (routes keyed "METHOD /api/path", PATCH by its override header), the
+ * `reviewer.server` setting pointing at it, the device's network, and what the app stored.
+ */
+class TestApp : ExternalResource() {
+    val server = MockWebServer()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val session get() = Session(app)
+    private val routes = mutableMapOf<String, MockResponse>()
+    val requests = mutableListOf<RecordedRequest>()
+
+    override fun before() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val key = "${request.getHeader("X-HTTP-Method-Override") ?: request.method} ${request.path}"
+                return routes[key] ?: routes[key.substringBefore('?')]
+                    ?: MockResponse().setResponseCode(404).setBody("""{"message":"No route $key"}""")
+            }
+        }
+        server.start()
+        System.setProperty("reviewer.server", server.url("/").toString().trimEnd('/'))
+        on("GET /api/app/latest", """{"available":false}""")
+        online(true)
+    }
+
+    override fun after() {
+        System.clearProperty("reviewer.server")
+        runCatching { server.shutdown() }
+    }
+
+    /** From now on answers [route] with [body]. */
+    fun on(route: String, body: String, code: Int = 200) {
+        routes[route] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    fun online(online: Boolean) {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    }
+
+    fun signedIn(user: User = STUDENT, token: String = "t-1") {
+        session.token = token
+        session.cachedUser = user
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun requested(route: String) = requests.count { "${it.getHeader("X-HTTP-Method-Override") ?: it.method} ${it.path}" == route }
+
+    companion object {
+        val STUDENT = User(2, "Juan Dela Cruz", "student@example.com", false, true, 1)
+        val TEACHER = User(3, "Maria Santos", "teacher@example.com", false, false, 1)
+        const val STUDENT_JSON =
+            """{"id":2,"name":"Juan Dela Cruz","email":"student@example.com","is_admin":false,"is_student":true,"school_id":1,"avatar_url":null}"""
+    }
+}
