@@ -1,0 +1,177 @@
+package com.solletec.companion
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The start command's session (not run by surefire): MainActivity under Robolectric, on the server
+ * that `reviewer.server` names, driven by commands read from standard input, one a line.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class StartSession {
+    @get:Rule(order = 0)
+    val device = object : ExternalResource() {
+        override fun before() = network(true)
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    private fun network(online: Boolean) {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+    }
+
+    @Test
+    fun session() {
+        settle()
+        show()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine() ?: break
+            if (line.isBlank()) continue
+            println("> $line")
+            val words = line.trim().split(Regex("\\s+"))
+            val rest = line.trim().substringAfter(' ', "")
+            try {
+                when (words[0]) {
+                    "tap" -> tap(rest)
+                    "type" -> type(words.drop(1))
+                    "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "offline" -> network(false)
+                    "online" -> network(true)
+                    "pick" -> pick(words.drop(1))
+                    "allow-install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    "shot" -> Screenshots.save(Screenshots.screen(), "$rest.png")
+                    else -> println("unknown command: ${words[0]}")
+                }
+            } catch (error: Throwable) {
+                println("failed: ${error.message?.lineSequence()?.firstOrNull()}")
+            }
+            settle()
+            show()
+        }
+    }
+
+    private fun matching(text: String): SemanticsMatcher = hasText(text) or hasContentDescription(text)
+
+    private fun tap(text: String) {
+        if (rule.onAllNodes(matching(text)).fetchSemanticsNodes().isEmpty()) {
+            // it may sit further down a lazy list: scroll each list to it
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            for (i in 0 until lists.fetchSemanticsNodes().size) {
+                runCatching { lists[i].performScrollToNode(matching(text)) }
+            }
+        }
+        val nodes = rule.onAllNodes(matching(text))
+        val found = nodes.fetchSemanticsNodes()
+        if (found.isEmpty()) return println("nothing shows \"$text\"")
+        val clickable = rule.onAllNodes(matching(text) and hasClickAction())
+        val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else nodes[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun type(words: List<String>) {
+        // the longest leading words that label a text field are the label, the rest is the text
+        for (n in words.size - 1 downTo 1) {
+            val label = words.take(n).joinToString(" ")
+            val fields = rule.onAllNodes(hasSetTextAction() and hasText(label))
+            if (fields.fetchSemanticsNodes().isNotEmpty()) {
+                runCatching { fields[0].performScrollTo() }
+                return fields[0].performTextReplacement(words.drop(n).joinToString(" "))
+            }
+        }
+        println("no text field labelled \"${words.firstOrNull()}\"")
+    }
+
+    private fun pick(paths: List<String>) {
+        rule.activityRule.scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult ?: return@onActivity println("no picker is open")
+            val uris = paths.map { Uri.fromFile(File(it).absoluteFile) }
+            val data = Intent().apply {
+                data = uris.firstOrNull()
+                if (uris.size > 1) {
+                    clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                }
+            }
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+        }
+    }
+
+    /** Lets the app work (network calls included) until its screen stops changing. */
+    private fun settle() {
+        var last = ""
+        var same = 0
+        repeat(60) {
+            Thread.sleep(100)
+            rule.waitForIdle()
+            val now = texts().joinToString("\n")
+            if (now == last) same++ else same = 0
+            last = now
+            if (same >= 4) return
+        }
+    }
+
+    private fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+            node.config.getOrNull(SemanticsProperties.Text)?.let { out += it.map { t -> t.text } }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += "[${it.text}]" }
+            node.children.forEach(::walk)
+        }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out.filter { it.isNotBlank() }
+    }
+
+    private fun show() {
+        texts().forEach(::println)
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            println("intent: action=${intent.action} type=${intent.type} data=${intent.data}")
+        }
+        println("--")
+    }
+}
