@@ -274,6 +274,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         go(Screen.Offline)
     }
 
+    // ---------- Loading ----------
+
     /** Marks the state busy and runs [block] in the view-model scope. */
     private fun load(block: suspend () -> Unit) {
         _state.update { it.copy(loading = true, error = null) }
@@ -289,6 +291,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(loading = false) }
         }
     }
+
+    // ---------- Auth ----------
 
     fun login(email: String, password: String) = load {
         val user = api.login(email, password).let { it.copy(avatarUrl = rebase(it.avatarUrl)) }
@@ -575,7 +579,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ---- Lessons & materials -----------------------------------------------------
+    // ---------- Lesson ----------
 
     fun toggleLessonPin(lesson: Lesson) = load {
         // The icon URL comes from the passed lesson, rebased, rather than from the server's

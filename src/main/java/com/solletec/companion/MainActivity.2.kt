@@ -349,7 +349,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
                             user = it,
                             loading = state.loading,
                             onSaveName = UpdateProfileNameAction(model),
-                            onPickAvatar = { avatarPicker.launch("image/*") },
+                            onUpdateAvatar = { avatarPicker.launch("image/*") },
                             onRemoveAvatar = model::removeAvatar,
                             onChangePassword = model::changePassword,
                             onSignOut = { confirmSignOut = true },

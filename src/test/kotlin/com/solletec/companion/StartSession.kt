@@ -93,20 +93,28 @@ class StartSession {
         }
     }
 
-    private fun matching(text: String): SemanticsMatcher = hasText(text) or hasContentDescription(text)
+    private fun matching(text: String, substring: Boolean = false): SemanticsMatcher =
+        hasText(text, substring) or hasContentDescription(text, substring)
 
     private fun tap(text: String) {
-        if (rule.onAllNodes(matching(text)).fetchSemanticsNodes().isEmpty()) {
+        // an exact match first, else a node whose text contains TEXT
+        val exact = rule.onAllNodes(matching(text)).fetchSemanticsNodes().isNotEmpty()
+        if (!exact && rule.onAllNodes(matching(text, true)).fetchSemanticsNodes().isNotEmpty()) return tap(text, true)
+        tap(text, false)
+    }
+
+    private fun tap(text: String, substring: Boolean) {
+        if (rule.onAllNodes(matching(text, substring)).fetchSemanticsNodes().isEmpty()) {
             // it may sit further down a lazy list: scroll each list to it
             val lists = rule.onAllNodes(hasScrollToNodeAction())
             for (i in 0 until lists.fetchSemanticsNodes().size) {
-                runCatching { lists[i].performScrollToNode(matching(text)) }
+                runCatching { lists[i].performScrollToNode(matching(text, substring)) }
             }
         }
-        val nodes = rule.onAllNodes(matching(text))
+        val nodes = rule.onAllNodes(matching(text, substring))
         val found = nodes.fetchSemanticsNodes()
         if (found.isEmpty()) return println("nothing shows \"$text\"")
-        val clickable = rule.onAllNodes(matching(text) and hasClickAction())
+        val clickable = rule.onAllNodes(matching(text, substring) and hasClickAction())
         val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else nodes[0]
         runCatching { node.performScrollTo() }
         node.performClick()

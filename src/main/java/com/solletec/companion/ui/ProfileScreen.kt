@@ -40,7 +40,7 @@ fun ProfileScreen(
     user: User,
     loading: Boolean,
     onSaveName: (String) -> Unit,
-    onPickAvatar: () -> Unit,
+    onUpdateAvatar: () -> Unit,
     onRemoveAvatar: () -> Unit,
     onChangePassword: (String, String, String) -> Unit,
     onSignOut: () -> Unit,
@@ -66,7 +66,7 @@ fun ProfileScreen(
         }
         Text(user.email, Modifier.padding(top = 8.dp), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = onPickAvatar, enabled = !loading) { Text("Change picture") }
+            TextButton(onClick = onUpdateAvatar, enabled = !loading) { Text("Change picture") }
             if (user.avatarUrl != null) {
                 TextButton(onClick = onRemoveAvatar, enabled = !loading) { Text("Remove picture") }
             }
