@@ -36,7 +36,7 @@ internal class ReviewerAppTopBarActions(
                 if (!user.isStudent) {
                     IconButton(
                         onClick = { viewModel.openAnswerKey(take.reviewer.id) },
-                    ) { Icon(Icons.Default.Check, contentDescription = null) }
+                    ) { Icon(Icons.Default.Check, contentDescription = "Answer key") }
                 }
             }
         }

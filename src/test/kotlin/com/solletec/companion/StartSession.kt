@@ -11,12 +11,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -68,7 +71,7 @@ class StartSession {
         show()
         val input = System.`in`.bufferedReader()
         while (true) {
-            val line = input.readLine() ?: break
+            val line = input.readLine()?.takeIf { it.trim() != "quit" } ?: break
             if (line.isBlank()) continue
             println("> $line")
             val words = line.trim().split(Regex("\\s+"))
@@ -96,28 +99,38 @@ class StartSession {
     private fun matching(text: String, substring: Boolean = false): SemanticsMatcher =
         hasText(text, substring) or hasContentDescription(text, substring)
 
-    private fun tap(text: String) {
-        // an exact match first, else a node whose text contains TEXT
-        val exact = rule.onAllNodes(matching(text)).fetchSemanticsNodes().isNotEmpty()
-        if (!exact && rule.onAllNodes(matching(text, true)).fetchSemanticsNodes().isNotEmpty()) return tap(text, true)
-        tap(text, false)
-    }
-
-    private fun tap(text: String, substring: Boolean) {
-        if (rule.onAllNodes(matching(text, substring)).fetchSemanticsNodes().isEmpty()) {
-            // it may sit further down a lazy list: scroll each list to it
-            val lists = rule.onAllNodes(hasScrollToNodeAction())
-            for (i in 0 until lists.fetchSemanticsNodes().size) {
-                runCatching { lists[i].performScrollToNode(matching(text, substring)) }
+    private fun tap(spec: String) {
+        // "TEXT #N" taps the Nth of the nodes that show TEXT; a text that only contains TEXT
+        // (a title behind a mark) is taken when none shows it exactly
+        val (text, n) = Regex("(.+) #(\\d+)").matchEntire(spec)?.destructured?.let { (t, i) -> t to i.toInt() - 1 } ?: (spec to 0)
+        for (substring in listOf(false, true)) {
+            if (rule.onAllNodes(matching(text, substring)).fetchSemanticsNodes().isEmpty()) {
+                // it may sit further down a lazy list: scroll each list to it
+                val lists = rule.onAllNodes(hasScrollToNodeAction())
+                for (i in 0 until lists.fetchSemanticsNodes().size) {
+                    runCatching { lists[i].performScrollToNode(matching(text, substring)) }
+                }
             }
+            val nodes = rule.onAllNodes(matching(text, substring))
+            val found = nodes.fetchSemanticsNodes()
+            if (found.isEmpty()) continue
+            val clickable = rule.onAllNodes(matching(text, substring) and hasClickAction())
+            if (clickable.fetchSemanticsNodes().isEmpty()) {
+                // a label beside a checkbox or switch: the control on its line takes the tap
+                val label = found[0].boundsInRoot
+                val control = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().filter { it.boundsInRoot.center.y in label.top..label.bottom }
+                    .minByOrNull { kotlin.math.abs(it.boundsInRoot.center.x - label.center.x) }
+                if (control != null) return rule.onNode(SemanticsMatcher("next to \"$text\"") { it.id == control.id }).performClick().let {}
+            }
+            // an open dialog covers the screen: what it shows is what a tap reaches
+            val inDialog = rule.onAllNodes(matching(text, substring) and hasClickAction() and hasAnyAncestor(isDialog()))
+            val node = if (n == 0 && inDialog.fetchSemanticsNodes().isNotEmpty()) inDialog[0]
+                else if (clickable.fetchSemanticsNodes().size > n) clickable[n] else nodes[minOf(n, found.size - 1)]
+            runCatching { node.performScrollTo() }
+            node.performClick()
+            return
         }
-        val nodes = rule.onAllNodes(matching(text, substring))
-        val found = nodes.fetchSemanticsNodes()
-        if (found.isEmpty()) return println("nothing shows \"$text\"")
-        val clickable = rule.onAllNodes(matching(text, substring) and hasClickAction())
-        val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else nodes[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        println("nothing shows \"$text\"")
     }
 
     private fun type(words: List<String>) {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solletec.companion.net.Session
@@ -27,8 +28,12 @@ class TestApp : ExternalResource() {
     val session get() = Session(app)
     private val routes = mutableMapOf<String, MockResponse>()
     val requests = mutableListOf<RecordedRequest>()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
+        // AndroidViewModelFactory keeps the first Application in a static, so a later test's
+        // AppViewModel would read the earlier test's stored session: start each test without it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -44,14 +49,15 @@ class TestApp : ExternalResource() {
     }
 
     override fun after() {
+        // An activity left open would keep composing into the next test.
+        launched.forEach { it.close() }
         System.clearProperty("reviewer.server")
         runCatching { server.shutdown() }
     }
 
-    /** From now on answers [route] with [body]. */
-    fun on(route: String, body: String, code: Int = 200) {
-        routes[route] = MockResponse().setResponseCode(code).setBody(body)
-    }
+    /** From now on answers [route] with [body]; the answer can be shaped further (delay, bytes). */
+    fun on(route: String, body: String, code: Int = 200): MockResponse =
+        MockResponse().setResponseCode(code).setBody(body).also { routes[route] = it }
 
     fun online(online: Boolean) {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -68,7 +74,7 @@ class TestApp : ExternalResource() {
         session.cachedUser = user
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
     fun requested(route: String) = requests.count { "${it.getHeader("X-HTTP-Method-Override") ?: it.method} ${it.path}" == route }
 
