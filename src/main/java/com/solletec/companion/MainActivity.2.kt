@@ -229,7 +229,8 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
 
         // This is the same first-match rule as the queued notice. The "storage" test with
         // ignoreCase already covers "Storage is low". A notice that matches nothing is shown as it
-        // is, as the server's answer to a borrow request is.
+        // is. The dialog shows the server's answer to a borrow request as it is, unmapped: the
+        // lesson titles it names may hold any of these phrases.
         state.borrowNotice?.let { notice ->
             val borrowBody = when {
                 notice.contains("Storage is low", ignoreCase = true) ||
@@ -246,7 +247,7 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
             AlertDialog(
                 onDismissRequest = model::dismissBorrowNotice,
                 title = { Text("Borrow materials") },
-                text = { Text(borrowBody) },
+                text = { Text(notice) },
                 confirmButton = { TextButton(onClick = model::dismissBorrowNotice) { Text("OK") } },
             )
         }

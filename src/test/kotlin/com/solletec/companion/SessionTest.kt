@@ -114,6 +114,8 @@ class SessionTest {
         app.on("GET /api", """{"message":"Unauthenticated."}""", 401)
         app.launch()
         shows("Email")
+        // the sign-in screen is also the first screen before the answer: wait for the answer
+        compose.waitUntil(5_000) { app.requested("GET /api") == 2 && app.session.token == null }
         assertNull(app.session.token)
         assertNull(app.session.cachedUser)
     }

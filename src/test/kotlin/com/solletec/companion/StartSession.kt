@@ -47,7 +47,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class StartSession {
     @get:Rule(order = 0)
     val device = object : ExternalResource() {
-        override fun before() = network(true)
+        override fun before() {
+            network(true)
+            // windows as large as they ask to be, as on a device: a dialog that wraps its content
+            // gets the whole display otherwise, and one with a text field then lays out for ever
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+        }
     }
 
     @get:Rule(order = 1)

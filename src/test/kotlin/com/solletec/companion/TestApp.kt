@@ -27,7 +27,7 @@ class TestApp : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val session get() = Session(app)
     private val routes = mutableMapOf<String, MockResponse>()
-    val requests = mutableListOf<RecordedRequest>()
+    val requests: MutableList<RecordedRequest> = java.util.concurrent.CopyOnWriteArrayList()
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
