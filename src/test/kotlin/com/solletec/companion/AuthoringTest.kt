@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -60,15 +61,21 @@ class AuthoringTest {
         }
 
     private fun shows(text: String) = hasText(text) or hasContentDescription(text)
+    private fun until(what: String, condition: () -> Boolean) = app.waitFor(compose, what, condition)
     private fun see(text: String, shown: Boolean = true) =
-        compose.waitUntil(5_000) { compose.onAllNodes(shows(text), true).fetchSemanticsNodes().isNotEmpty() == shown }
+        until(if (shown) text else "no $text") { compose.onAllNodes(shows(text), true).fetchSemanticsNodes().isNotEmpty() == shown }
 
-    private fun tap(text: String, where: SemanticsMatcher = shows(text)) =
-        see(text).also { compose.onAllNodes(where and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick) }
+    private fun tap(text: String, where: SemanticsMatcher = shows(text)) = (where and hasClickAction() and isEnabled()).let { m ->
+        until("$text to tap") { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(m).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun tapInDialog(text: String) = tap(text, shows(text) and hasAnyAncestor(isDialog()))
     private fun tick(index: Int) = compose.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick)
-    private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    private fun type(label: String, text: String) = (hasSetTextAction() and hasText(label) and isEnabled()).let { m ->
+        until("$label to type in") { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(m).performTextReplacement(text)
+    }
     private fun body(route: String) = JSONObject(app.requests.last { "${it.method} ${it.path}" == route }.body.readUtf8())
 
     @Test
@@ -147,7 +154,7 @@ class AuthoringTest {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
         }
         tap("Add files"); pick("a.txt", "b.md")
-        compose.waitUntil(5_000) { app.requested("POST /api/lessons/1/materials") == 1 }
+        until("the upload") { app.requested("POST /api/lessons/1/materials") == 1 }
         val upload = app.requests.last { it.method == "POST" }.body.readUtf8()
         listOf("filename=\"a.txt\"", "Text of a.txt.", "filename=\"b.md\"").forEach { assertTrue(upload, it in upload) }
         app.on("POST /api/lessons/1/materials", """{"errors":{"files.0":["Only txt, md, docx."]}}""", 422)
@@ -219,7 +226,7 @@ class AuthoringTest {
         start(reviewers = QUIZ); tap("Quiz"); tap("Answer key")
         see("We sent a code to teacher@example.com. Enter it below.")
         type("Verification code", "111111"); tapInDialog("Submit"); see("That code is not right.")
-        tapInDialog("Resend code"); compose.waitUntil(5_000) { app.requested("POST /api/reviewers/4/answer-key/send") == 2 }
+        tapInDialog("Resend code"); until("a second code") { app.requested("POST /api/reviewers/4/answer-key/send") == 2 }
         app.on("POST /api/reviewers/4/answer-key/verify", """{"verified":true}""")
         app.on("GET /api/reviewers/4/answer-key/content", """{"answers":[{"question_id":1,"correct_answer":"True","explanation":"One."},
             {"question_id":2,"correct_answer":"B"},{"question_id":3,"correct_answer":"False"}]}""")

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -51,13 +52,14 @@ class BrowseTest {
 
     private fun shows(text: String) = hasText(text) or hasContentDescription(text)
 
-    private fun see(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(shows(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String) = app.waitFor(compose, text) { compose.onAllNodes(shows(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) = assertEquals(0, compose.onAllNodes(shows(text)).fetchSemanticsNodes().size)
 
     private fun tap(text: String, index: Int = 0) {
-        see(text)
-        compose.onAllNodes(shows(text) and hasClickAction())[index].apply { runCatching { performScrollTo() } }.performClick()
+        val tappable = shows(text) and hasClickAction() and isEnabled()
+        app.waitFor(compose, "$text to tap") { compose.onAllNodes(tappable).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(tappable)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 
     private val waterAttempts = "[${attempt(12, "Water", "Science", 3, 10)},${attempt(13, "Verbs", "English", 1, 2)}," +

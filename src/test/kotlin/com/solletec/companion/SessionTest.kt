@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,11 +45,12 @@ class SessionTest {
 
     private fun node(text: String) = hasText(text) or hasContentDescription(text)
     private fun count(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().size
-    private fun shows(text: String) = compose.waitUntil(5_000) { count(node(text)) > 0 }
-    private fun gone(text: String) = compose.waitUntil(5_000) { count(node(text)) == 0 }
-    private fun tap(text: String) = compose.onNode(node(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
-    private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    private fun until(what: String, condition: () -> Boolean) = app.waitFor(compose, what, condition)
+    private fun shows(text: String) = until(text) { count(node(text)) > 0 }
+    private fun gone(text: String) = until("no $text") { count(node(text)) == 0 }
+    private fun ready(m: SemanticsMatcher) = compose.onNode(m).also { until("$m") { count(m) > 0 } }
+    private fun tap(text: String) = ready(node(text) and hasClickAction() and isEnabled()).apply { runCatching { performScrollTo() } }.performClick()
+    private fun type(label: String, text: String) = ready(hasSetTextAction() and hasText(label) and isEnabled()).performTextReplacement(text)
     private fun user(name: String, avatar: String? = null) =
         STUDENT_JSON.replace("Juan Dela Cruz", name).replace("\"avatar_url\":null", "\"avatar_url\":" + (avatar?.let { "\"$it\"" } ?: "null"))
     private fun body(route: String) = app.requests.last { "${it.getHeader("X-HTTP-Method-Override") ?: it.method} ${it.path}" == route }.body.readUtf8()
@@ -68,7 +70,7 @@ class SessionTest {
         type("Email", " student@example.com ")
         type("Password", "student123")
         tap("Sign in")
-        compose.waitUntil(5_000) { count(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)) > 0 }
+        until("a busy mark") { count(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)) > 0 }
         shows("Riverside High")
         listOf("Welcome ", "Juan", "JD").forEach { shows(it) }
         assertTrue(body("POST /api/login").contains(""""email":"student@example.com","password":"student123""""))
@@ -115,7 +117,7 @@ class SessionTest {
         app.launch()
         shows("Email")
         // the sign-in screen is also the first screen before the answer: wait for the answer
-        compose.waitUntil(5_000) { app.requested("GET /api") == 2 && app.session.token == null }
+        until("the session dropped") { app.requested("GET /api") == 2 && app.session.token == null }
         assertNull(app.session.token)
         assertNull(app.session.cachedUser)
     }
@@ -146,7 +148,7 @@ class SessionTest {
         tap("Remove picture")
         shows("AR")
         gone("Your profile picture")
-        compose.onNode(hasContentDescription("Back")).performClick()
+        tap("Back")
         shows("Ana")
         shows("AR")
     }
@@ -188,7 +190,7 @@ class SessionTest {
         gone("Sign out on this device?")
         assertEquals("t-1", app.session.token)
         tap("Sign out")
-        compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
+        ready(hasText("Sign out") and hasAnyAncestor(isDialog()) and isEnabled()).performClick()
         shows("Email")
         assertEquals(1, app.requested("POST /api/logout"))
         assertNull(app.session.token)

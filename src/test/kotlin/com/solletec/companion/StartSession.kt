@@ -2,10 +2,7 @@ package com.solletec.companion
 
 import android.app.Activity
 import android.content.ClipData
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,11 +17,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start command's session (not run by surefire): MainActivity under Robolectric, on the server
@@ -56,22 +53,17 @@ class StartSession {
     }
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    private fun network(online: Boolean) {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
-    }
+    private fun network(online: Boolean) = setNetwork(app, online)
 
     @Test
     fun session() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         show()
         val input = System.`in`.bufferedReader()
@@ -85,11 +77,12 @@ class StartSession {
                 when (words[0]) {
                     "tap" -> tap(rest)
                     "type" -> type(words.drop(1))
-                    "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "offline" -> network(false)
                     "online" -> network(true)
                     "pick" -> pick(words.drop(1))
                     "allow-install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    "restart" -> restart()
                     "shot" -> Screenshots.save(Screenshots.screen(), "$rest.png")
                     else -> println("unknown command: ${words[0]}")
                 }
@@ -151,8 +144,17 @@ class StartSession {
         println("no text field labelled \"${words.firstOrNull()}\"")
     }
 
+    /**
+     * The app closed and opened again on the same device: the activity finishes (its view model
+     * with it) and a new one starts, while what the app stored, the network and the server stay.
+     */
+    private fun restart() {
+        scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
     private fun pick(paths: List<String>) {
-        rule.activityRule.scenario.onActivity { activity ->
+        scenario.onActivity { activity ->
             val shadow = shadowOf(activity)
             val request = shadow.nextStartedActivityForResult ?: return@onActivity println("no picker is open")
             val uris = paths.map { Uri.fromFile(File(it).absoluteFile) }

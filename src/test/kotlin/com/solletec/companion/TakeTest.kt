@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties.ContentDescription
+import androidx.compose.ui.semantics.SemanticsProperties.Disabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -23,7 +25,6 @@ import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeLeft
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import com.solletec.companion.net.OfflineStore
 import com.solletec.companion.net.ReviewerDetail
 import java.io.File
@@ -60,19 +61,21 @@ class TakeTest {
 
     private fun node(text: String) = hasText(text) or hasContentDescription(text)
     private fun count(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().size
-    private fun shows(vararg texts: String) = texts.forEach { compose.waitUntil(5_000) { count(node(it)) > 0 } }
-    private fun gone(text: String) = compose.waitUntil(5_000) { count(node(text)) == 0 }
-    private fun find(m: SemanticsMatcher) = m.also { if (count(m) == 0) compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(m) }
-    private fun tap(text: String, i: Int = 0) = compose.onAllNodes(find(node(text) and hasClickAction()))[i].performClick()
-    private fun type(label: String, text: String) = compose.onNode(find(hasSetTextAction() and hasText(label))).performTextReplacement(text)
-    private fun submit() = compose.onNode(find(hasText("Submit") and hasClickAction()))
+    private fun until(what: String, condition: () -> Boolean) = app.waitFor(compose, what, condition)
+    private fun shows(vararg texts: String) = texts.forEach { until(it) { count(node(it)) > 0 } }
+    private fun gone(text: String) = until("no $text") { count(node(text)) == 0 }
+    /** The [i]th node that [m] matches, once it is there: scrolled to if a list holds it further on. */
+    private fun find(m: SemanticsMatcher, i: Int = 0) = compose.onAllNodes(m)[i].also {
+        until("$m") { if (count(m) == 0) runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(m) }; count(m) > i }
+    }
+    private fun tap(text: String, i: Int = 0) = find(node(text) and hasClickAction() and isEnabled(), i).performClick()
+    private fun type(label: String, text: String) = find(hasSetTextAction() and hasText(label) and isEnabled()).performTextReplacement(text)
+    private fun submit() = find(hasText("Submit") and hasClickAction())
     private fun at(text: String) = compose.onNode(node(text)).fetchSemanticsNode().positionInRoot
     private fun take() { tap("Quiz 1"); shows("Rain falls.") }
 
     /** A signed-in student whose Home pins lesson "The Water Cycle", holding reviewer 1 and deck 4. */
     private fun serve(reviewer: String = quiz) {
-        // AndroidViewModelFactory keeps the first test's Application: each test starts without it
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         app.signedIn()
         listOf("subjects", "attempts").forEach { app.on("GET /api/$it", "[]") }
         app.on("GET /api", """{"user":${TestApp.STUDENT_JSON}}""")
@@ -201,7 +204,7 @@ class TakeTest {
         tap("Back")
         tap("Download for offline")
         // a busy mark in place of the reviewer's download button, then the saved mark
-        compose.waitUntil(5_000) { count(hasContentDescription("Download for offline")) == 1 && count(hasContentDescription("Saved offline")) == 0 }
+        until("a busy mark") { count(hasContentDescription("Download for offline")) == 1 && count(hasContentDescription("Saved offline")) == 0 }
         shows("Saved offline")
         toOffline()
         shows("Saved reviewers", "Quiz 1", "The Water Cycle · Science", "1 question")
@@ -279,7 +282,7 @@ class TakeTest {
         openLesson()
         app.on("GET /api/reviewers/1/pdf", "%PDF")
         fun viewed(file: String) {
-            compose.waitUntil(5_000) { compose.waitForIdle(); shadowOf(app.app).peekNextStartedActivity() != null }
+            until("a viewer") { shadowOf(app.app).peekNextStartedActivity() != null }
             val it = shadowOf(app.app).nextStartedActivity
             assertEquals("content://com.solletec.companion.updates/downloads/$file", "${it.data}")
             assertEquals(if (file.endsWith("pdf")) "application/pdf" else pptx, it.type)
@@ -288,7 +291,9 @@ class TakeTest {
         fun topBar() {
             val bar = compose.onNode(hasContentDescription("Back")).fetchSemanticsNode().boundsInRoot.bottom
             val i = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.bottom <= bar && ContentDescription !in it.config }
-            compose.onAllNodes(hasClickAction())[i].performClick()
+            val button = compose.onAllNodes(hasClickAction())[i]
+            until("the top bar's button enabled") { Disabled !in button.fetchSemanticsNode().config }
+            button.performClick()
         }
         tap("View PDF")
         viewed("quiz-1-reviewer.pdf")

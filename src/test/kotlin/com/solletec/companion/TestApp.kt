@@ -4,11 +4,15 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.solletec.companion.net.Session
 import com.solletec.companion.net.User
+import kotlinx.coroutines.job
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -59,15 +63,7 @@ class TestApp : ExternalResource() {
     fun on(route: String, body: String, code: Int = 200): MockResponse =
         MockResponse().setResponseCode(code).setBody(body).also { routes[route] = it }
 
-    fun online(online: Boolean) {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (online) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
-    }
+    fun online(online: Boolean) = setNetwork(app, online)
 
     fun signedIn(user: User = STUDENT, token: String = "t-1") {
         session.token = token
@@ -75,6 +71,33 @@ class TestApp : ExternalResource() {
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    /** The open activity's view model: every request and other background job of the app runs in its scope. */
+    private val model: AppViewModel?
+        get() = launched.lastOrNull()?.takeIf { it.state != Lifecycle.State.DESTROYED }?.let { scenario ->
+            var model: AppViewModel? = null
+            scenario.onActivity { model = ViewModelProvider(it)[AppViewModel::class.java] }
+            model
+        }
+
+    /** Whether the app is at work: a job of its view model, such as a request, not yet finished. */
+    private val working get() = model?.viewModelScope?.coroutineContext?.job?.children?.any() == true
+
+    /**
+     * Waits as a user does until [condition] holds: while the app is at work, the screen settling
+     * between looks. Fails once the app has nothing left to do and it still does not hold, or when
+     * the app has worked for two minutes (hung).
+     */
+    fun waitFor(compose: ComposeTestRule, what: String, condition: () -> Boolean) {
+        val end = System.nanoTime() + 120_000_000_000
+        var idle = 0
+        while (!condition()) {
+            idle = if (working) 0 else idle + 1
+            if (idle == 3 || System.nanoTime() > end) throw AssertionError("Still not: $what; the server got ${requests.map { "${it.method} ${it.path}" }}")
+            Thread.sleep(20)
+            compose.waitForIdle()
+        }
+    }
 
     fun requested(route: String) = requests.count { "${it.getHeader("X-HTTP-Method-Override") ?: it.method} ${it.path}" == route }
 
@@ -84,4 +107,15 @@ class TestApp : ExternalResource() {
         const val STUDENT_JSON =
             """{"id":2,"name":"Juan Dela Cruz","email":"student@example.com","is_admin":false,"is_student":true,"school_id":1,"avatar_url":null}"""
     }
+}
+
+/** The device's network: connected and validated, or without internet. */
+fun setNetwork(app: Application, online: Boolean) {
+    val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (online) {
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
 }

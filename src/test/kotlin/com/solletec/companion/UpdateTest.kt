@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +17,6 @@ import java.util.concurrent.TimeUnit
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +38,13 @@ class UpdateTest {
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
 
     private fun count(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().size
-    // Polls with sleeps: compose.waitUntil's busy loop holds the download back under Robolectric.
-    private fun until(condition: () -> Boolean) {
-        repeat(100) { if (condition()) return; Thread.sleep(50); compose.waitForIdle() }
-        assertTrue(condition())
+    private fun until(what: String, condition: () -> Boolean) = app.waitFor(compose, what, condition)
+    private fun shows(text: String, substring: Boolean = false) = until(text) { count(hasText(text, substring)) > 0 }
+    private fun gone(text: String) = until("no $text") { count(hasText(text)) == 0 }
+    private fun tap(text: String) = (hasText(text) and hasClickAction() and isEnabled()).let { m ->
+        until("$text to tap") { count(m) > 0 }
+        compose.onNode(m).performClick()
     }
-    private fun shows(text: String, substring: Boolean = false) = until { count(hasText(text, substring)) > 0 }
-    private fun gone(text: String) = until { count(hasText(text)) == 0 }
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun comeBack(scenario: ActivityScenario<MainActivity>) {
         scenario.moveToState(Lifecycle.State.STARTED)
         scenario.moveToState(Lifecycle.State.RESUMED)
@@ -102,7 +101,7 @@ class UpdateTest {
         shadowOf(app.app.packageManager).setCanRequestPackageInstalls(true)
         tap("Download and install")
         shows("50%")
-        until { shadowOf(app.app).peekNextStartedActivity() != null }
+        until("the installer") { shadowOf(app.app).peekNextStartedActivity() != null }
         val install = nextIntent()!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
