@@ -66,14 +66,14 @@ class AuthoringTest {
         until(if (shown) text else "no $text") { compose.onAllNodes(shows(text), true).fetchSemanticsNodes().isNotEmpty() == shown }
 
     private fun tap(text: String, where: SemanticsMatcher = shows(text)) = (where and hasClickAction() and isEnabled()).let { m ->
-        until("$text to tap") { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        app.waitForNodes(compose, m)
         compose.onAllNodes(m).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun tapInDialog(text: String) = tap(text, shows(text) and hasAnyAncestor(isDialog()))
     private fun tick(index: Int) = compose.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick)
     private fun type(label: String, text: String) = (hasSetTextAction() and hasText(label) and isEnabled()).let { m ->
-        until("$label to type in") { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        app.waitForNodes(compose, m)
         compose.onNode(m).performTextReplacement(text)
     }
     private fun body(route: String) = JSONObject(app.requests.last { "${it.method} ${it.path}" == route }.body.readUtf8())

@@ -58,7 +58,7 @@ class BrowseTest {
 
     private fun tap(text: String, index: Int = 0) {
         val tappable = shows(text) and hasClickAction() and isEnabled()
-        app.waitFor(compose, "$text to tap") { compose.onAllNodes(tappable).fetchSemanticsNodes().size > index }
+        app.waitForNodes(compose, tappable, index + 1)
         compose.onAllNodes(tappable)[index].apply { runCatching { performScrollTo() } }.performClick()
     }
 

@@ -48,7 +48,7 @@ class SessionTest {
     private fun until(what: String, condition: () -> Boolean) = app.waitFor(compose, what, condition)
     private fun shows(text: String) = until(text) { count(node(text)) > 0 }
     private fun gone(text: String) = until("no $text") { count(node(text)) == 0 }
-    private fun ready(m: SemanticsMatcher) = compose.onNode(m).also { until("$m") { count(m) > 0 } }
+    private fun ready(m: SemanticsMatcher) = compose.onNode(m).also { app.waitForNodes(compose, m) }
     private fun tap(text: String) = ready(node(text) and hasClickAction() and isEnabled()).apply { runCatching { performScrollTo() } }.performClick()
     private fun type(label: String, text: String) = ready(hasSetTextAction() and hasText(label) and isEnabled()).performTextReplacement(text)
     private fun user(name: String, avatar: String? = null) =

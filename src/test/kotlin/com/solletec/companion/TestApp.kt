@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -98,6 +99,10 @@ class TestApp : ExternalResource() {
             compose.waitForIdle()
         }
     }
+
+    /** Waits as [waitFor] does until at least [n] nodes match [m], such as a button there and enabled. */
+    fun waitForNodes(compose: ComposeTestRule, m: SemanticsMatcher, n: Int = 1) =
+        waitFor(compose, "$m") { compose.onAllNodes(m).fetchSemanticsNodes().size >= n }
 
     fun requested(route: String) = requests.count { "${it.getHeader("X-HTTP-Method-Override") ?: it.method} ${it.path}" == route }
 

@@ -42,7 +42,7 @@ class UpdateTest {
     private fun shows(text: String, substring: Boolean = false) = until(text) { count(hasText(text, substring)) > 0 }
     private fun gone(text: String) = until("no $text") { count(hasText(text)) == 0 }
     private fun tap(text: String) = (hasText(text) and hasClickAction() and isEnabled()).let { m ->
-        until("$text to tap") { count(m) > 0 }
+        app.waitForNodes(compose, m)
         compose.onNode(m).performClick()
     }
     private fun comeBack(scenario: ActivityScenario<MainActivity>) {
