@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.net.URLConnection
 
 /** All app state, navigation stack and API actions live here. */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
@@ -43,11 +44,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         viewModelScope.launch {
-            // The start screen depends only on whether an access token is stored, not on whether
-            // it is still accepted.
+            // A stored access token opens Subjects; load() sends a refused one back to Login and
+            // shows any other failure.
             if (prefs.getString(PREF_ACCESS, null) != null) {
-                loadSubjects()
-                navigate(Screen.Subjects)
+                load {
+                    loadSubjects()
+                    navigate(Screen.Subjects)
+                }
             } else {
                 navigate(Screen.Login)
             }
@@ -91,7 +94,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun setSignedIn(access: String, refresh: String?, email: String?) {
         _state.update { it.copy(accessToken = access, refreshToken = refresh, email = email, isAdmin = email in ADMIN_EMAILS) }
         persist()
-        viewModelScope.launch {
+        load {
             loadSubjects()
             navigate(Screen.Subjects)
         }
@@ -193,16 +196,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // gives up on the session.
             val token = api.tokenRef {
                 _state.update { it.copy(accessToken = null, refreshToken = null, loading = false) }
+                persist()
                 navigate(Screen.Login)
             }
             try {
                 block()
                 _state.update { it.copy(loading = false) }
             } catch (e: ApiException) {
-                // A 401 means the session is gone. Tokens are dropped from state and the user is
-                // sent to Login instead of seeing an error.
+                // A 401 means the session is gone. Tokens are dropped from state and prefs and the
+                // user is sent to Login instead of seeing an error.
                 if (e.code == 401) {
                     _state.update { it.copy(accessToken = null, refreshToken = null, loading = false) }
+                    persist()
                     navigate(Screen.Login)
                 } else {
                     _state.update { it.copy(loading = false, error = e.message) }
@@ -220,7 +225,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun openSubjects() {
         // This discards the back history, so Subjects becomes the root again.
-        _state.update { it.copy(stack = listOf(Screen.Subjects)) }
+        _state.update { it.copy(stack = emptyList()) }
         load {
             loadSubjects()
             navigate(Screen.Subjects)
@@ -287,8 +292,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             var subject = api.createSubject(name, short, _state.value.formDescription.trim())
             // An icon picked before the subject existed was held in formIconFile. It is uploaded
             // now, and the subject returned by the upload replaces the created one.
-            state.value.formIconFile?.let { (_, bytes) ->
-                subject = api.uploadSubjectIcon(subject.id, bytes, "icon.png", "image/png")
+            state.value.formIconFile?.let { (filename, bytes) ->
+                subject = api.uploadSubjectIcon(subject.id, bytes, "icon.png", URLConnection.guessContentTypeFromName(filename) ?: "image/png")
             }
             // The form now carries a subject, so it switches to edit mode and the next save goes
             // through updateSubject.
@@ -357,8 +362,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         load {
-            // The content type is always image/png, whatever the filename says.
-            val updated = api.uploadSubjectIcon(subject.id, bytes, filename, "image/png")
+            // The content type follows the filename; image/png when it names no known type.
+            val updated = api.uploadSubjectIcon(subject.id, bytes, filename, URLConnection.guessContentTypeFromName(filename) ?: "image/png")
             replaceTop(Screen.SubjectForm(updated))
             _state.update { it.copy(formName = updated.name, formShortName = updated.shortName, formDescription = updated.description) }
             val subjects = api.subjects()

@@ -9,11 +9,11 @@ object ImageLoader {
         if (iconUrl.isNullOrBlank() || baseUrl.isNullOrBlank()) return null
         return try {
             val u = URL(iconUrl)
-            val base = URL(baseUrl.trimEnd(*charArrayOf()))
+            val base = URL(baseUrl.trimEnd('/'))
             if (u.host == base.host && u.port == base.port) iconUrl
             else {
                 val query = u.query?.let { "?$it" } ?: ""
-                baseUrl.trimEnd(*charArrayOf()) + u.path + query
+                baseUrl.trimEnd('/') + u.path + query
             }
         } catch (e: Throwable) {
             null
