@@ -2,24 +2,24 @@ package com.solletec.companion
 
 internal class CreateReviewerAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.ReviewerForm,
 ) : (List<Int>, Map<String, Int>, Int, Boolean, Boolean) -> Unit {
     override fun invoke(
         fileIds: List<Int>,
         counts: Map<String, Int>,
-        systemFileId: Int,
-        pageRangeEnabled: Boolean,
-        exoticFeatures: Boolean,
+        gradeLevel: Int,
+        autoGenerate: Boolean,
+        comprehensive: Boolean,
     ) {
         // The argument order must match createReviewer; both Booleans are positional, so swapping
         // them still compiles silently.
         viewModel.createReviewer(
-            (screen as Screen.ReviewerForm).lesson,
+            screen.lesson,
             fileIds,
             counts,
-            systemFileId,
-            pageRangeEnabled,
-            exoticFeatures,
+            gradeLevel,
+            autoGenerate,
+            comprehensive,
         )
     }
 }

@@ -2,22 +2,22 @@ package com.solletec.companion
 
 internal class CreateSlideDeckAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.SlideDeckForm,
 ) : (List<Int>, Int, Int, Boolean) -> Unit {
     override fun invoke(
         fileIds: List<Int>,
-        systemFileId: Int,
         slideCount: Int,
-        pbqPriority: Boolean,
+        gradeLevel: Int,
+        comprehensive: Boolean,
     ) {
-        // systemFileId and slideCount are both Int, so a swapped order would still compile; keep
+        // slideCount and gradeLevel are both Int, so a swapped order would still compile; keep
         // the positions aligned.
         viewModel.createSlideDeck(
-            (screen as Screen.SlideDeckForm).lesson,
+            screen.lesson,
             fileIds,
-            systemFileId,
             slideCount,
-            pbqPriority,
+            gradeLevel,
+            comprehensive,
         )
     }
 }

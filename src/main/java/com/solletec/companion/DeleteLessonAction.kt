@@ -2,10 +2,10 @@ package com.solletec.companion
 
 internal class DeleteLessonAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : () -> Unit {
     override fun invoke() {
-        // This deletes the lesson held by the captured screen, which must be Screen.LessonContent.
-        viewModel.deleteLesson((screen as Screen.LessonContent).lesson)
+        // This deletes the lesson held by the captured LessonContent screen.
+        viewModel.deleteLesson(screen.lesson)
     }
 }

@@ -2,11 +2,9 @@ package com.solletec.companion
 
 internal class OpenBorrowPickerAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : () -> Unit {
     override fun invoke() {
-        // The cast requires Screen.LessonContent; any other captured screen throws
-        // ClassCastException.
-        viewModel.openBorrowPicker((screen as Screen.LessonContent).lesson)
+        viewModel.openBorrowPicker(screen.lesson)
     }
 }

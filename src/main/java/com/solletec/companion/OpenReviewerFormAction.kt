@@ -2,10 +2,10 @@ package com.solletec.companion
 
 internal class OpenReviewerFormAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : () -> Unit {
     override fun invoke() {
-        // The screen must be LessonContent; the reviewer form receives that lesson, not an id.
-        viewModel.openReviewerForm((screen as Screen.LessonContent).lesson)
+        // The reviewer form receives the screen's lesson, not an id.
+        viewModel.openReviewerForm(screen.lesson)
     }
 }

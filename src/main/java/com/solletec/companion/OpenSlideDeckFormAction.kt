@@ -2,10 +2,10 @@ package com.solletec.companion
 
 internal class OpenSlideDeckFormAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : () -> Unit {
     override fun invoke() {
         // The slide-deck form opens for the lesson taken from the captured LessonContent screen.
-        viewModel.openSlideDeckForm((screen as Screen.LessonContent).lesson)
+        viewModel.openSlideDeckForm(screen.lesson)
     }
 }

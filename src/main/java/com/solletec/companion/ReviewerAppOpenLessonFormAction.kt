@@ -3,11 +3,9 @@ package com.solletec.companion
 @Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class ReviewerAppOpenLessonFormAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.Lessons,
 ) : Function0<Unit> {
     override fun invoke() {
-        // The screen must be Screen.Lessons; any other screen makes this cast throw
-        // ClassCastException.
-        viewModel.openLessonForm((screen as Screen.Lessons).subject)
+        viewModel.openLessonForm(screen.subject)
     }
 }

@@ -4,9 +4,9 @@ internal class SetAnswerAction(
     private val viewModel: AppViewModel,
 ) : (Int, String) -> Unit {
     /**
-     * The index is not bounds-checked here; the view model receives it as given.
+     * The question id is not checked here; the view model receives it as given.
      */
-    override fun invoke(index: Int, answer: String) {
-        viewModel.setAnswer(index, answer)
+    override fun invoke(questionId: Int, answer: String) {
+        viewModel.setAnswer(questionId, answer)
     }
 }

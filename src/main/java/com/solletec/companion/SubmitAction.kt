@@ -2,10 +2,10 @@ package com.solletec.companion
 
 internal class SubmitAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.Take,
 ) : () -> Unit {
     override fun invoke() {
-        // This needs a Screen.Take screen, and submits the reviewer held by that captured screen.
-        viewModel.submit((screen as Screen.Take).reviewer)
+        // This submits the reviewer held by the captured Take screen.
+        viewModel.submit(screen.reviewer)
     }
 }

@@ -2,11 +2,10 @@ package com.solletec.companion
 
 internal class ToggleLessonPinAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : () -> Unit {
     override fun invoke() {
-        // The pinned lesson comes from the captured LessonContent screen; any other screen throws
-        // here.
-        viewModel.toggleLessonPin((screen as Screen.LessonContent).lesson)
+        // The pinned lesson comes from the captured LessonContent screen.
+        viewModel.toggleLessonPin(screen.lesson)
     }
 }

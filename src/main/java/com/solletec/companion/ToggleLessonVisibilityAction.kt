@@ -2,11 +2,10 @@ package com.solletec.companion
 
 internal class ToggleLessonVisibilityAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : () -> Unit {
     override fun invoke() {
-        // The screen is fixed when this action is built; it must be LessonContent or the cast
-        // throws.
-        viewModel.toggleLessonVisibility((screen as Screen.LessonContent).lesson)
+        // The screen is fixed when this action is built.
+        viewModel.toggleLessonVisibility(screen.lesson)
     }
 }

@@ -2,11 +2,9 @@ package com.solletec.companion
 
 internal class UpdateLessonTitleAction(
     private val viewModel: AppViewModel,
-    private val screen: Screen,
+    private val screen: Screen.LessonContent,
 ) : (String) -> Unit {
     override fun invoke(title: String) {
-        // This throws ClassCastException unless the screen given at construction is
-        // Screen.LessonContent.
-        viewModel.updateLessonTitle((screen as Screen.LessonContent).lesson, title)
+        viewModel.updateLessonTitle(screen.lesson, title)
     }
 }
