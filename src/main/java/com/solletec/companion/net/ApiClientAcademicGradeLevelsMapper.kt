@@ -7,5 +7,5 @@ import org.json.JSONObject
  * AcademicGradeLevel is expected.
  */
 private object ApiClientAcademicGradeLevelsMapper : (JSONObject) -> AcademicGradeLevel {
-    override fun invoke(it: JSONObject) = AcademicGradeLevel.from(it)
+    override fun invoke(json: JSONObject) = AcademicGradeLevel.from(json)
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject
  * expected.
  */
 private object ApiClientAnswerKeyMapper : (JSONObject) -> AnswerKeyEntry {
-    override fun invoke(it: JSONObject) = AnswerKeyEntry.from(it)
+    override fun invoke(json: JSONObject) = AnswerKeyEntry.from(json)
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject
  * expected.
  */
 private object ApiClientBorrowSourcesMapper : (JSONObject) -> BorrowSource {
-    override fun invoke(it: JSONObject) = BorrowSource.from(it)
+    override fun invoke(json: JSONObject) = BorrowSource.from(json)
 }

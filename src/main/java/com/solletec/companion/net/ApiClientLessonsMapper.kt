@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Wraps Lesson.from as a plain function, usable wherever (JSONObject) -> Lesson is expected.
  */
 private object ApiClientLessonsMapper : (JSONObject) -> Lesson {
-    override fun invoke(it: JSONObject) = Lesson.from(it)
+    override fun invoke(json: JSONObject) = Lesson.from(json)
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject
  * is expected.
  */
 private object ApiClientReviewersMapper : (JSONObject) -> ReviewerSummary {
-    override fun invoke(it: JSONObject) = ReviewerSummary.from(it)
+    override fun invoke(json: JSONObject) = ReviewerSummary.from(json)
 }

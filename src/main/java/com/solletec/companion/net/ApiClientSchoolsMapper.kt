@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Wraps School.from as a plain function, usable wherever (JSONObject) -> School is expected.
  */
 private object ApiClientSchoolsMapper : (JSONObject) -> School {
-    override fun invoke(it: JSONObject) = School.from(it)
+    override fun invoke(json: JSONObject) = School.from(json)
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject
  * SlideDeckSummary is expected.
  */
 private object ApiClientSlideDecksMapper : (JSONObject) -> SlideDeckSummary {
-    override fun invoke(it: JSONObject) = SlideDeckSummary.from(it)
+    override fun invoke(json: JSONObject) = SlideDeckSummary.from(json)
 }

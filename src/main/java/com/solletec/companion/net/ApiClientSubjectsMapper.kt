@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Wraps Subject.from as a plain function, usable wherever (JSONObject) -> Subject is expected.
  */
 private object ApiClientSubjectsMapper : (JSONObject) -> Subject {
-    override fun invoke(it: JSONObject) = Subject.from(it)
+    override fun invoke(json: JSONObject) = Subject.from(json)
 }

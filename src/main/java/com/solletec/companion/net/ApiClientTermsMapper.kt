@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Wraps Term.from as a plain function, usable wherever (JSONObject) -> Term is expected.
  */
 private object ApiClientTermsMapper : (JSONObject) -> Term {
-    override fun invoke(it: JSONObject) = Term.from(it)
+    override fun invoke(json: JSONObject) = Term.from(json)
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject
  * UploadedFileSummary is expected.
  */
 private object ApiClientUploadMaterialsMapper : (JSONObject) -> UploadedFileSummary {
-    override fun invoke(it: JSONObject) = UploadedFileSummary.from(it)
+    override fun invoke(json: JSONObject) = UploadedFileSummary.from(json)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ConfirmPasswordChange(private val confirmPassword: MutableState<String>) :
     Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        confirmPassword.value = p1
+    override fun invoke(text: String) {
+        confirmPassword.value = text
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class CurrentPasswordChange(private val currentPassword: MutableState<String>) :
     Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        currentPassword.value = p1
+    override fun invoke(text: String) {
+        currentPassword.value = text
     }
 }

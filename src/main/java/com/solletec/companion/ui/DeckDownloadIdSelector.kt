@@ -6,5 +6,5 @@ import com.solletec.companion.net.DeckDownload
  * Keys a download by deckId, so downloads sharing a deckId give equal keys.
  */
 internal object DeckDownloadIdSelector : (DeckDownload) -> Any {
-    override fun invoke(it: DeckDownload): Any = it.deckId
+    override fun invoke(download: DeckDownload): Any = download.deckId
 }

@@ -8,7 +8,7 @@ internal class DeleteLessonDialogTypedChange(
     /**
      * Edits go through deleteLessonDialogSetTyped instead of assigning typed.value directly.
      */
-    override fun invoke(p1: String) {
-        deleteLessonDialogSetTyped(typed, p1)
+    override fun invoke(text: String) {
+        deleteLessonDialogSetTyped(typed, text)
     }
 }

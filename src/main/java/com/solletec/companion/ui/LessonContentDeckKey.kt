@@ -6,5 +6,5 @@ internal object LessonContentDeckKey : (SlideDeckSummary) -> Any {
     /**
      * The prefix separates keys: id 7 gives "deck-7", which never equals "reviewer-7".
      */
-    override fun invoke(p1: SlideDeckSummary) = "deck-${p1.id}"
+    override fun invoke(deck: SlideDeckSummary) = "deck-${deck.id}"
 }

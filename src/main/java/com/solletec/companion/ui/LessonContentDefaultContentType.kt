@@ -4,5 +4,5 @@ internal object LessonContentDefaultContentType : (Any?) -> Any? {
     /**
      * Every item yields null, so all items share one content type.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ private object LessonContentDefaultKey : (Any?) -> Any? {
     /**
      * Every item maps to null, so no item gets a distinct key.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -6,5 +6,5 @@ internal object LessonContentReviewerKey : (ReviewerSummary) -> Any {
     /**
      * Duplicate reviewer ids would give duplicate keys, for example two "reviewer-7".
      */
-    override fun invoke(p1: ReviewerSummary) = "reviewer-${p1.id}"
+    override fun invoke(reviewer: ReviewerSummary) = "reviewer-${reviewer.id}"
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class NewPasswordChange(private val newPassword: MutableState<String>) :
     Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        newPassword.value = p1
+    override fun invoke(text: String) {
+        newPassword.value = text
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Keeps the raw typed name; ProfileNameSave trims it when saving.
  */
 internal class ProfileNameChange(private val name: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        name.value = p1
+    override fun invoke(text: String) {
+        name.value = text
     }
 }

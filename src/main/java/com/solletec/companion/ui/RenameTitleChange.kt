@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Keeps the raw text; RenameConfirmAction trims it only when confirming.
  */
 internal class RenameTitleChange(private val title: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        title.value = p1
+    override fun invoke(text: String) {
+        title.value = text
     }
 }
