@@ -83,7 +83,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun checkForUpdate() {
         viewModelScope.launch {
             runCatching { api.latestRelease() }.getOrNull()?.let { release ->
-                if (release.versionCode > 17) {
+                if (release.versionCode > BuildConfig.VERSION_CODE) {
                     _state.update {
                         it.copy(
                             update = release,
@@ -94,8 +94,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
             }
-            // Reached on a failed request, an empty result or a release not above 17, so a stale
-            // update is cleared.
+            // Reached on a failed request, an empty result or a release not above this build, so a
+            // stale update is cleared.
             _state.update { it.copy(update = null) }
         }
     }

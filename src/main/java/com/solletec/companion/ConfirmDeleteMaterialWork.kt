@@ -18,8 +18,8 @@ internal suspend fun AppViewModel.confirmDeleteMaterialWork(file: UploadedFileSu
             it.copy(materials = refreshed, pendingMaterialDelete = null, deletingMaterial = false)
         }
     } catch (e: ApiException) {
-        // A failed delete or refresh keeps pendingDeleteFile and clears isDeleting, so the delete
-        // can be tried again.
+        // A failed delete or refresh keeps pendingMaterialDelete and clears deletingMaterial, so
+        // the delete can be tried again.
         _state.update { it.copy(error = e.message, deletingMaterial = false) }
     }
 }

@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.loadWork(block: suspend () -> Unit) {
         if (e.status == 401) signOutLocally()
         _state.update { it.copy(error = e.message) }
     } finally {
-        // isLoading is cleared on success, on an API error, and when any other exception
+        // loading is cleared on success, on an API error, and when any other exception
         // propagates.
         _state.update { it.copy(loading = false) }
     }
