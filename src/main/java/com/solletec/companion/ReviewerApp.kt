@@ -227,23 +227,9 @@ fun ReviewerApp(model: AppViewModel = viewModel()) {
             )
         }
 
-        // This is the same first-match rule as the queued notice. The "storage" test with
-        // ignoreCase already covers "Storage is low". A notice that matches nothing is shown as it
-        // is. The dialog shows the server's answer to a borrow request as it is, unmapped: the
-        // lesson titles it names may hold any of these phrases.
+        // The dialog shows the server's answer to a borrow request as it is, unmapped: the lesson
+        // titles it names may hold any phrase.
         state.borrowNotice?.let { notice ->
-            val borrowBody = when {
-                notice.contains("Storage is low", ignoreCase = true) ||
-                    notice.contains("storage", ignoreCase = true) ->
-                    "Your borrowed lessons are still here. Free some space or remove an old offline item, then try borrowing again."
-
-                notice.contains("Sign in online before borrowing lessons", ignoreCase = true) ||
-                    notice.contains("session", ignoreCase = true) ->
-                    "Your borrowed lessons are still here. Sign in online again, then reopen Borrow on This Device."
-
-                else -> notice
-            }
-
             AlertDialog(
                 onDismissRequest = model::dismissBorrowNotice,
                 title = { Text("Borrow materials") },

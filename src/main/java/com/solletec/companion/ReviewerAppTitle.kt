@@ -14,7 +14,7 @@ internal class ReviewerAppTitle(
         // The title comes from titleFor on the current state, kept to one line and ellipsized when
         // too long.
         Text(
-            text = com.solletec.companion.titleFor(state.value),
+            text = titleFor(state.value),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )

@@ -78,7 +78,6 @@ fun AnswerKeyDialog(
                     TextButton(onClick = onResend, enabled = !state.busy) { Text("Resend code") }
                 }
                 AnswerKeyStep.Content -> AnswerKeyList(state.entries, questions)
-                else -> {}
             }
         },
     )

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import java.time.Duration
+import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -169,7 +170,7 @@ fun relativeTime(isoText: String?): String? {
     } catch (e: Exception) {
         return null
     }
-    val seconds = Duration.between(time.toInstant(), java.time.Instant.now()).seconds
+    val seconds = Duration.between(time.toInstant(), Instant.now()).seconds
     fun ago(n: Long, unit: String) = "$n $unit${if (n == 1L) "" else "s"} ago"
     return when {
         seconds < 60 -> "just now"

@@ -7,11 +7,9 @@ import com.solletec.companion.net.DeckDownload
  */
 internal class DeleteDeckAction(
     private val onDeleteDeck: (DeckDownload) -> Unit,
-    deck: DeckDownload,
+    private val deck: DeckDownload,
 ) : Function0<Unit> {
-    private val deck: DeckDownload = deck
-
     override fun invoke() {
-        onDeleteDeck.invoke(deck)
+        onDeleteDeck(deck)
     }
 }

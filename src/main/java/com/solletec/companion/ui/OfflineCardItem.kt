@@ -23,7 +23,7 @@ import com.solletec.companion.net.PendingAttempt
 internal class OfflineCardItem(
     private val syncing: Boolean,
     private val online: Boolean,
-    private val pending: kotlin.collections.List<PendingAttempt>,
+    private val pending: List<PendingAttempt>,
     private val onSyncNow: () -> Unit
 ) {
     @Composable

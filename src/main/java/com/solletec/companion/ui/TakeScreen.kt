@@ -177,11 +177,10 @@ private fun QuestionCard(
                 "true_false" -> {
                     // An empty answer matches neither "True" nor "False", so no row starts
                     // selected.
-                    val selected = answer
                     listOf("True", "False").forEach { choice ->
                         ChoiceRow(
                             label = choice,
-                            selected = selected == choice,
+                            selected = answer == choice,
                             onSelect = { onAnswer(choice) },
                         )
                     }
