@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the sign-out confirmation by clearing the flag the top bar sets.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class CancelSignOutAction(
     private val confirmSignOut: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * Stateless callback; each invocation forwards a single dismissError call to the view model.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class DismissErrorAction(
     private val viewModel: AppViewModel,
 ) : Function0<Unit> {

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * Stateless callback; each invocation forwards a single dismissUpdate call to the view model.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class DismissUpdateAction(
     private val viewModel: AppViewModel,
 ) : Function0<Unit> {

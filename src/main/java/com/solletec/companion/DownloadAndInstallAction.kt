@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * Stateless callback; each invocation calls downloadAndInstall on the view model once.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class DownloadAndInstallAction(
     private val viewModel: AppViewModel,
 ) : Function0<Unit> {

@@ -5,7 +5,6 @@ import com.solletec.companion.net.ReviewerSummary
 /**
  * Stateless callback; the whole summary goes to downloadReviewer, not just its id.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class DownloadReviewerAction(
     private val viewModel: AppViewModel,
 ) : Function1<ReviewerSummary, Unit> {

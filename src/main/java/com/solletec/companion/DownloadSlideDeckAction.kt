@@ -5,7 +5,6 @@ import com.solletec.companion.net.SlideDeckSummary
 /**
  * Passes the whole summary; the top bar's PPTX download uses id and title instead.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class DownloadSlideDeckAction(
     private val viewModel: AppViewModel,
 ) : Function1<SlideDeckSummary, Unit> {

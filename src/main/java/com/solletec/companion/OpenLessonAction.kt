@@ -5,7 +5,6 @@ import com.solletec.companion.net.Lesson
 /**
  * Stateless callback passing the chosen lesson straight to openLesson, unchanged.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class OpenLessonAction(
     private val viewModel: AppViewModel,
 ) : Function1<Lesson, Unit> {

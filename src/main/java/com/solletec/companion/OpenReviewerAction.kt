@@ -5,7 +5,6 @@ import com.solletec.companion.net.ReviewerSummary
 /**
  * Stateless callback passing the chosen reviewer summary to openReviewer unchanged.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class OpenReviewerAction(
     private val viewModel: AppViewModel,
 ) : Function1<ReviewerSummary, Unit> {

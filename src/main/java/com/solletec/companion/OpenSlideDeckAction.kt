@@ -5,7 +5,6 @@ import com.solletec.companion.net.SlideDeckSummary
 /**
  * Stateless callback passing the chosen deck summary to openSlideDeck unchanged.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class OpenSlideDeckAction(
     private val viewModel: AppViewModel,
 ) : Function1<SlideDeckSummary, Unit> {

@@ -7,7 +7,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class ReviewerAppBackButton(
     private val viewModel: AppViewModel,
     private val state: State<AppState>,

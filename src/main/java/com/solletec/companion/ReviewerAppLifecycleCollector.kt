@@ -3,7 +3,6 @@ package com.solletec.companion
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.flow.FlowCollector
 
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class ReviewerAppLifecycleCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Lifecycle.State> {

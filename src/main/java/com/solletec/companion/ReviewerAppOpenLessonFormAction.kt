@@ -1,6 +1,5 @@
 package com.solletec.companion
 
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class ReviewerAppOpenLessonFormAction(
     private val viewModel: AppViewModel,
     private val screen: Screen.Lessons,

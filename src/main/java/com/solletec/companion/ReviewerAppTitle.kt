@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.style.TextOverflow
 
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class ReviewerAppTitle(
     private val state: State<AppState>,
 ) {

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * Stateless callback; each invocation triggers one syncPending call on the view model.
  */
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class SyncPendingAction(
     private val viewModel: AppViewModel,
 ) : Function0<Unit> {

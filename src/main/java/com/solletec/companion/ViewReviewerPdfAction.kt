@@ -2,7 +2,6 @@ package com.solletec.companion
 
 import com.solletec.companion.net.ReviewerSummary
 
-@Suppress("UNUSED_VARIABLE", "UnusedVariable", "LocalVariableName")
 internal class ViewReviewerPdfAction(
     private val viewModel: AppViewModel,
 ) : Function1<ReviewerSummary, Unit> {
