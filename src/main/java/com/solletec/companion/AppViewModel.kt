@@ -287,7 +287,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     error = "Немає зʼєднання"
                 )
             }
-            // Busy is cleared on both paths, whether the block ran or was skipped.
+            // loading is cleared on both paths, whether the block ran or was skipped.
             _state.update { it.copy(loading = false) }
         }
     }
@@ -736,8 +736,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         autoGenerate: Boolean,
         comprehensive: Boolean,
     ) {
-        // Busy is set and the old error is cleared before the coroutine starts, so the form
-        // reflects the request at once.
+        // creatingReviewerOrDeck is set and the old error is cleared before the coroutine starts, so
+        // the form reflects the request at once.
         _state.update { it.copy(creatingReviewerOrDeck = true, error = null) }
         viewModelScope.launch {
             try {
@@ -751,7 +751,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update { it.copy(error = "Could not start that reviewer. Check your connection.") }
             } finally {
-                // Clears busy after success and after every caught failure.
+                // Clears creatingReviewerOrDeck after success and after every caught failure.
                 _state.update { it.copy(creatingReviewerOrDeck = false) }
             }
         }
@@ -1025,7 +1025,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } catch (exc: ApiException) {
                 _state.update { it.copy(error = exc.message) }
             } finally {
-                // Clears the busy flag after success or an ApiException.
+                // Clears downloadingDocument after success or an ApiException.
                 _state.update { it.copy(downloadingDocument = false) }
             }
         }

@@ -41,9 +41,9 @@ data class Lesson(
          */
         fun from(o: JSONObject): Lesson {
             // term, grade_level and subject may be missing; their ids and names then stay null.
-            val tObj = o.optJSONObject("term")
+            val termObj = o.optJSONObject("term")
             val gradeObj = o.optJSONObject("grade_level")
-            val sub = o.optJSONObject("subject")
+            val subjectObj = o.optJSONObject("subject")
             // Nested ids of 0 or less become null, since optInt returns 0 for a missing id. Counts
             // check isNull first, so an absent or null count stays null while a real 0 stays 0.
             return Lesson(
@@ -52,8 +52,8 @@ data class Lesson(
                 notes = o.optStringOrNull("notes"),
                 icon = o.optStringOrNull("icon"),
                 iconUrl = o.optStringOrNull("icon_url"),
-                termId = tObj?.optInt("id")?.takeIf { it > 0 },
-                termName = tObj?.optStringOrNull("name"),
+                termId = termObj?.optInt("id")?.takeIf { it > 0 },
+                termName = termObj?.optStringOrNull("name"),
                 gradeLevelId = gradeObj?.optInt("id")?.takeIf { it > 0 },
                 gradeLevelName = gradeObj?.optStringOrNull("name"),
                 isPinned = o.optBoolean("is_pinned"),
@@ -63,8 +63,8 @@ data class Lesson(
                 createdBy = o.optStringOrNull("created_by"),
                 wasUsed = o.optBoolean("was_used"),
                 attemptCount = o.optInt("attempt_count"),
-                subjectName = sub?.optStringOrNull("name"),
-                subjectId = sub?.optInt("id")?.takeIf { it > 0 },
+                subjectName = subjectObj?.optStringOrNull("name"),
+                subjectId = subjectObj?.optInt("id")?.takeIf { it > 0 },
                 fileCount = if (o.isNull("file_count")) null else o.optInt("file_count"),
                 reviewerCount = if (o.isNull("reviewer_count")) null else o.optInt("reviewer_count"),
                 slideDeckCount = if (o.isNull("slide_deck_count")) null else o.optInt("slide_deck_count"),

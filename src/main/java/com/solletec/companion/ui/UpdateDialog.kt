@@ -76,7 +76,7 @@ fun UpdateDialog(
                 if (downloading) {
                     Spacer(Modifier.height(16.dp))
                     // Negative progress falls through to the indeterminate bar.
-                    if (progress != null && progress >= 0f) {
+                    if (progress >= 0f) {
                         LinearProgressIndicator(
                             progress = { progress },
                             modifier = Modifier.fillMaxWidth(),
