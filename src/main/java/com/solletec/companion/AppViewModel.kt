@@ -532,7 +532,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun openLessonForm(subject: Subject) {
         go(Screen.LessonForm(subject))
-        _state.update { it.copy(error = null) }
         _state.update { it.copy(lessonFormError = null) }
         if (_state.value.academicGradeLevels.isEmpty() || _state.value.terms.isEmpty()) {
             load {
